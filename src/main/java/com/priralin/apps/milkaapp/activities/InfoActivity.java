@@ -32,7 +32,7 @@ public class InfoActivity extends MilkAppActivity {
             @Override
             public void onClick(View view) {
                 // Terms and help screens are opened plainly with no extras, unlike the tour above.
-                startActivity(new Intent(InfoActivity.this, TermsActivity.class));
+                startActivity(new Intent(InfoActivity.this, PrivateDataActivity.class));
             }
         });
 

@@ -28,7 +28,7 @@ public class ProductsActivity extends MilkAppActivity {
         ListView productsListView = (ListView) findViewById(R.id.prodcuts_listview);
 
         Context context = this;
-        productsListView.setAdapter(new ProductsListViewAdapter(context, android.R.layout.simple_list_item_1, ProductManager.getProducts(context)));
+        productsListView.setAdapter(new ProductsListViewAdapter(this, android.R.layout.simple_list_item_1, ProductManager.getProducts(context)));
 
         productsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -35,11 +35,11 @@ import com.priralin.apps.milkaapp.utils.UIHelper;
 import com.priralin.apps.milkaapp.utils.VideoRecordingHelper;
 import com.priralin.sdk.COAError;
 import com.priralin.sdk.COAExperienceInfo;
-import com.priralin.sdk.PriraLinActivity;
+import com.priralin.sdk.base.MirageActivity;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class ScanActivity extends PriraLinActivity {
+public class ScanActivity extends MirageActivity {
 
     private final boolean ENABLE_SCREENSHOT_EFFECT = false;
 
