@@ -65,7 +65,6 @@ public abstract class MediaEncoder implements Runnable {
 
     private boolean muxerStarted = false;
     private MediaCodec.BufferInfo bufferInfo;
-    private Thread drainThread = null;
 
     /**
      * The main constructor, it registers the encoder in the muxer.
@@ -105,8 +104,7 @@ public abstract class MediaEncoder implements Runnable {
             }
             capturing = true;
             requestStop = false;
-            drainThread = new Thread(this, getClass().getSimpleName());
-            drainThread.start();
+            new Thread(this, getClass().getSimpleName()).start();
         }
     }
 
@@ -138,7 +136,7 @@ public abstract class MediaEncoder implements Runnable {
      *
      * @param untilEndOfStream True to drain until the end of stream, false to drain what is ready.
      */
-    protected void drain(boolean untilEndOfStream) {
+    private void drain(boolean untilEndOfStream) {
         if (mediaCodec == null) {
             return;
         }
