@@ -1,0 +1,50 @@
+package com.priralin.apps.milkaapp.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.priralin.apps.milkaapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoActivityTest {
+
+    /** Job 6: the tour, terms (PrivateDataActivity) and help rows open their screens, which show their titles. */
+    @Test
+    public void rowsOpenTourTermsAndHelpWithTitles() {
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        assertEquals("INFO", title(info));
+
+        Intent tour = click(info, R.id.tour_linear_layout);
+        assertEquals(TourActivity.class.getName(), tour.getComponent().getClassName());
+        assertTrue(tour.hasExtra(TourActivity.INTENT_EXTRA_HIDE_SKIP));
+
+        Intent terms = click(info, R.id.tyc_linear_layout);
+        assertEquals(PrivateDataActivity.class.getName(), terms.getComponent().getClassName());
+        assertEquals("Protección de datos personales",
+                title(Robolectric.buildActivity(PrivateDataActivity.class, terms).setup().get()));
+
+        Intent help = click(info, R.id.help_linear_layout);
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        HelpActivity helpActivity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        assertEquals(helpActivity.getString(R.string.label_help), title(helpActivity));
+    }
+
+    private static Intent click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
+    }
+}
