@@ -122,12 +122,12 @@ public class MirageAndroidVideoPlayer {
     }
 
     /**
-     * The fullscreen result is in milliseconds while seek takes seconds, e.g. 12500 ms becomes
-     * 12.5.
+     * The fullscreen result is in milliseconds while seek takes the fraction of the duration,
+     * e.g. 2500 ms of a 10000 ms video becomes 0.25.
      */
     public void restoreFromFullscreen(int timeInMs){
         if (videoPlayer != null) {
-            videoPlayer.seek(timeInMs/1000.f);
+            videoPlayer.seek((float) timeInMs / videoPlayer.getDuration());
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -24,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.PackageInfoBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,12 +149,14 @@ public class HomeActivityTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    private android.content.SharedPreferences prefs() {
+    private SharedPreferences prefs() {
         return app.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private void install(String packageName) {
-        packages.installPackage(PackageInfoBuilder.newBuilder().setPackageName(packageName).build());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        packages.installPackage(info);
     }
 
     private void installApp(String packageName, String scheme) {

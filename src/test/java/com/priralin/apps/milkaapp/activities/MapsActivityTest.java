@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
@@ -26,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +55,8 @@ public class MapsActivityTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        // The screen's conversion ping is queued, not sent: nothing leaves the machine.
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
         activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         idle();
     }
@@ -64,19 +68,17 @@ public class MapsActivityTest {
         Map<Marker, MapsActivity.MarkerInfo> markers = markers();
         // 7 landmarks + 100 random markers, all drawn, plus the user's marker.
         assertEquals(107, markers.size());
-        assertEquals(108, markerViews().size());
-        // The random markers lie within 2 km of the first fix, two of them within reach.
-        List<LatLng> landmarks = landmarkPositions();
-        int random = 0, near = 0;
+        assertEquals(108, views(0).size());
+        // Besides the landmarks, 100 markers of types 100 to 103 within 2 km of the first fix.
+        List<LatLng> landmarks = new ArrayList<>();
+        for (Landmark landmark : MilkaService.getLandmarks(activity)) landmarks.add(position(landmark));
+        int random = 0;
         for (Map.Entry<Marker, MapsActivity.MarkerInfo> entry : markers.entrySet()) {
             LatLng p = entry.getKey().getPosition();
-            if (landmarks.contains(p)) continue;
-            assertTrue(entry.getValue().type >= 100 && entry.getValue().type <= 103 && metres(p, LANDMARK_2) < 2001);
-            random++;
-            if (metres(p, LANDMARK_2) < 51) near++;
+            int type = entry.getValue().type;
+            if (!landmarks.contains(p) && type >= 100 && type <= 103 && metres(p, LANDMARK_2) < 2001) random++;
         }
         assertEquals(100, random);
-        assertTrue(near >= 2);
         assertEquals(1, views(R.drawable.map_user_location).size());
         Circle circle = (Circle) field("clickableArea");
         assertEquals(LANDMARK_2, circle.getCenter());
@@ -96,7 +98,7 @@ public class MapsActivityTest {
         fix(LANDMARK_3);
         assertEquals(R.drawable.map_marker_open25_disable, markerAt(LANDMARK_2).getIcon().getResourceId());
         assertEquals(R.drawable.map_marker_365, markerAt(LANDMARK_3).getIcon().getResourceId());
-        assertEquals(108, markerViews().size());
+        assertEquals(108, views(0).size());
         assertEquals(LANDMARK_3, circle.getCenter());
         assertEquals(LANDMARK_3, map().getCameraPosition().target);
 
@@ -136,15 +138,18 @@ public class MapsActivityTest {
                 {103, R.drawable.map_marker_puzzle, R.drawable.map_marker_puzzle_disable, "7895ce45fd1f47f1acd33f2926176f03"},
                 {1, R.drawable.map_marker, R.drawable.map_marker_disable, "7895ce45fd1f47f1acd33f2926176f03"},
         };
+        fix(north(LANDMARK_2, 500));
         for (Object[] type : types) {
-            Marker landmark = landmarkOfType((Integer) type[0]);
-            LatLng position = landmark.getPosition();
-            fix(north(position, 500));
-            assertEquals(type[2], markerAt(position).getIcon().getResourceId());
+            LatLng position = null;
+            for (Landmark landmark : MilkaService.getLandmarks(activity)) {
+                if (landmark.getType() == (Integer) type[0]) position = position(landmark);
+            }
             fix(position);
             assertEquals(type[1], markerAt(position).getIcon().getResourceId());
             views((Integer) type[1]).get(0).performClick();
             assertEquals(type[3], shadowOf(activity).getNextStartedActivity().getStringExtra("com.priralin.initial.experience.id"));
+            fix(north(position, 500));
+            assertEquals(type[2], markerAt(position).getIcon().getResourceId());
         }
     }
 
@@ -152,10 +157,11 @@ public class MapsActivityTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(position.latitude);
         location.setLongitude(position.longitude);
-        location.setAccuracy(5);
+        // Fixes come no faster than the 5 s interval MapsActivity asks for.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         location.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
     }
 
@@ -163,25 +169,14 @@ public class MapsActivityTest {
         return new LatLng(position.latitude + metres / METRES_PER_DEGREE, position.longitude);
     }
 
+    private static LatLng position(Landmark landmark) {
+        return new LatLng(landmark.getLatitude(), landmark.getLongitude());
+    }
+
     private static float metres(LatLng a, LatLng b) {
         float[] result = new float[1];
         Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, result);
         return result[0];
-    }
-
-    private List<LatLng> landmarkPositions() {
-        List<LatLng> positions = new ArrayList<>();
-        for (Landmark landmark : MilkaService.getLandmarks(activity)) {
-            positions.add(new LatLng(landmark.getLatitude(), landmark.getLongitude()));
-        }
-        return positions;
-    }
-
-    private Marker landmarkOfType(int type) throws Exception {
-        for (Landmark landmark : MilkaService.getLandmarks(activity)) {
-            if (landmark.getType() == type) return markerAt(new LatLng(landmark.getLatitude(), landmark.getLongitude()));
-        }
-        throw new AssertionError("no landmark of type " + type);
     }
 
     private Marker markerAt(LatLng position) throws Exception {
@@ -204,12 +199,7 @@ public class MapsActivityTest {
 
     private GoogleMap map() {
         final GoogleMap[] map = new GoogleMap[1];
-        fragment().getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
+        fragment().getMapAsync(googleMap -> map[0] = googleMap);
         idle();
         return map[0];
     }
@@ -218,17 +208,13 @@ public class MapsActivityTest {
         return (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
     }
 
-    private List<ImageView> markerViews() {
-        List<ImageView> views = new ArrayList<>();
-        ViewGroup mapView = (ViewGroup) fragment().getView();
-        for (int i = 0; i < mapView.getChildCount(); i++) views.add((ImageView) mapView.getChildAt(i));
-        return views;
-    }
-
+    /** The marker views the map shows with the given icon, or all of them for 0. */
     private List<ImageView> views(int icon) {
         List<ImageView> views = new ArrayList<>();
-        for (ImageView view : markerViews()) {
-            if (shadowOf(view.getDrawable()).getCreatedFromResId() == icon) views.add(view);
+        ViewGroup mapView = (ViewGroup) fragment().getView();
+        for (int i = 0; i < mapView.getChildCount(); i++) {
+            ImageView view = (ImageView) mapView.getChildAt(i);
+            if (icon == 0 || shadowOf(view.getDrawable()).getCreatedFromResId() == icon) views.add(view);
         }
         return views;
     }

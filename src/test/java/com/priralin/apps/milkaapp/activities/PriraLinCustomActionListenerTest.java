@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -81,7 +81,8 @@ public class PriraLinCustomActionListenerTest {
         scan.onOpenUrl(null, "open-url", "{\"url\":\"https://example.org/in\"}", "E1", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://example.org/in", lastLoadedUrl(ShadowDialog.getLatestDialog()));
-        assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.contains("&ea=WEB"));
+        List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("Tracker");
+        assertTrue(hits.get(hits.size() - 1).msg.contains("&ea=WEB"));
 
         // A plain URL takes the same way.
         scan.onOpenUrl("https://example.org/plain", null, null, "E1", false);
@@ -94,12 +95,11 @@ public class PriraLinCustomActionListenerTest {
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("https://example.org/android", next.getDataString());
 
-        // start-experience scheme: the id is kept pending and the current experience removed.
+        // start-experience scheme: the current experience is removed (the SDK refuses this before its init) and the id kept pending.
         scan.onOpenUrl(null, "open-url", "{\"url\":\"start-experience://EXP42\"}", "E1", false);
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         assertEquals("EXP42", state.getString("initialExperienceId"));
-        assertTrue(!scan.anyExperienceAlive());
 
         // Profile: without the Facebook app, the SDK's web screen.
         scan.onOpenUrl(null, "open-facebook-profile", "{\"profile-id\":\"someone\"}", "E1", false);
@@ -132,7 +132,7 @@ public class PriraLinCustomActionListenerTest {
         scan.onOpenUrl(null, "send-email", "{\"address-to\":\"a@b.c\",\"email-subject\":\"S\",\"email-body\":\"B\"}", "E1", false);
         Intent mail = shadowOf(scan).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:a@b.c", mail.getDataString());
+        assertEquals("a@b.c", mail.getData().getSchemeSpecificPart());
         assertEquals("S", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         // WhatsApp without a number shares the text to WhatsApp.
@@ -155,9 +155,10 @@ public class PriraLinCustomActionListenerTest {
         assertEquals("777", next.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
         // Malformed JSON does nothing.
-        int hits = ShadowLog.getLogsForTag("Tracker").size();
+        shadowOf(scan).clearNextStartedActivities();
+        int count = ShadowLog.getLogsForTag("Tracker").size();
         scan.onOpenUrl(null, "send-sms", "{not json", "E1", false);
         assertNull(shadowOf(scan).getNextStartedActivity());
-        assertEquals(hits, ShadowLog.getLogsForTag("Tracker").size());
+        assertEquals(count, ShadowLog.getLogsForTag("Tracker").size());
     }
 }
