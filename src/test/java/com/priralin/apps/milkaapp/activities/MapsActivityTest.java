@@ -69,14 +69,14 @@ public class MapsActivityTest {
         // 7 landmarks + 100 random markers, all drawn, plus the user's marker.
         assertEquals(107, markers.size());
         assertEquals(108, views(0).size());
-        // Besides the landmarks, 100 markers of types 100 to 103 within 2 km of the first fix.
+        // Besides the landmarks, 100 markers of types 100 to 103 within 2 km (1% for the ellipsoid).
         List<LatLng> landmarks = new ArrayList<>();
         for (Landmark landmark : MilkaService.getLandmarks(activity)) landmarks.add(position(landmark));
         int random = 0;
         for (Map.Entry<Marker, MapsActivity.MarkerInfo> entry : markers.entrySet()) {
             LatLng p = entry.getKey().getPosition();
             int type = entry.getValue().type;
-            if (!landmarks.contains(p) && type >= 100 && type <= 103 && metres(p, LANDMARK_2) < 2001) random++;
+            if (!landmarks.contains(p) && type >= 100 && type <= 103 && metres(p, LANDMARK_2) < 2020) random++;
         }
         assertEquals(100, random);
         assertEquals(1, views(R.drawable.map_user_location).size());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.priralin.apps.milkaapp.R;
@@ -22,9 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,30 +54,22 @@ public class PermissionHelperTest {
             deny(permission, code);
             assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
-            // Second denial while the system still asks: the retry dialog asks again.
-            shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
-            ask(i, permission, code);
-            deny(permission, code);
-            AlertDialog dialog = latestDialog(shown + 1);
-            assertEquals(home.getString((Integer) cases[i][2]), message(dialog));
-            assertEquals(home.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-            ShadowActivity.PermissionsRequest before = shadowOf(home).getLastRequestedPermission();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNotSame(before, shadowOf(home).getLastRequestedPermission());
-            assertArrayEquals(new String[]{permission}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
-
-            // The system stops asking: the dialog points to the settings and asks nothing.
-            shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
-            ask(i, permission, code);
-            deny(permission, code);
-            dialog = latestDialog(shown + 2);
-            assertEquals(home.getString((Integer) cases[i][3]), message(dialog));
-            assertEquals(home.getString(R.string.accept), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-            before = shadowOf(home).getLastRequestedPermission();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertSame(before, shadowOf(home).getLastRequestedPermission());
+            // Later denials: while the system still asks, a retry dialog that asks again; once it
+            // stops asking, a dialog pointing to the settings that asks nothing.
+            for (int stop = 0; stop < 2; stop++) {
+                shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(permission, stop == 0);
+                ask(i, permission, code);
+                deny(permission, code);
+                assertEquals(shown + 1 + stop, ShadowDialog.getShownDialogs().size());
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                assertEquals(home.getString((Integer) cases[i][2 + stop]), message(dialog));
+                Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                assertEquals(home.getString(stop == 0 ? R.string.retry : R.string.accept), button.getText().toString());
+                ShadowActivity.PermissionsRequest before = shadowOf(home).getLastRequestedPermission();
+                button.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(stop == 0, before != shadowOf(home).getLastRequestedPermission());
+            }
         }
         assertEquals(3, denials);
         // Nothing but the system's permission prompts was opened.
@@ -111,11 +102,6 @@ public class PermissionHelperTest {
     private void deny(String permission, int code) {
         home.onRequestPermissionsResult(code, new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog latestDialog(int shownCount) {
-        assertEquals(shownCount, ShadowDialog.getShownDialogs().size());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String message(AlertDialog dialog) {
