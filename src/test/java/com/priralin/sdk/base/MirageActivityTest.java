@@ -97,7 +97,7 @@ public class MirageActivityTest {
         return field;
     }
 
-    private static void setNetworkConnected(boolean connected) {
+    public static void setNetworkConnected(boolean connected) {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(

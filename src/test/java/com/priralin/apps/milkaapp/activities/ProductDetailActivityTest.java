@@ -3,14 +3,14 @@ package com.priralin.apps.milkaapp.activities;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.priralin.apps.milkaapp.R;
+
+import com.priralin.apps.milkaapp.adapters.ProductsDetailViewAdapterTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,13 +92,6 @@ public class ProductDetailActivityTest {
 
     /** The parts of a cell drawn in white, joined by "|". */
     static String white(View parent, int id) {
-        Spanned text = (Spanned) ((TextView) parent.findViewById(id)).getText();
-        StringBuilder parts = new StringBuilder();
-        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
-            assertEquals(0xffffffff, span.getForegroundColor());
-            if (parts.length() > 0) parts.append('|');
-            parts.append(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)));
-        }
-        return parts.toString();
+        return ProductsDetailViewAdapterTest.white((TextView) parent.findViewById(id));
     }
 }

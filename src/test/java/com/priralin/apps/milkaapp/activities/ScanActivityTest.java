@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,6 +22,8 @@ import com.priralin.sdk.base.MirageView;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import com.priralin.sdk.base.MirageActivityTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -193,13 +192,13 @@ public class ScanActivityTest {
         ScanActivity activity = open(null);
         activity.onCameraPresented();
 
-        setNetworkConnected(false);
+        MirageActivityTest.setNetworkConnected(false);
         settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dialogNoInternet).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.lyScanOverlay).getVisibility());
         assertFalse(activity.isInternetAvailable());
 
-        setNetworkConnected(true);
+        MirageActivityTest.setNetworkConnected(true);
         settle();
         assertEquals(View.GONE, activity.findViewById(R.id.dialogNoInternet).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lyScanOverlay).getVisibility());
@@ -326,14 +325,6 @@ public class ScanActivityTest {
                 .getString("com.priralin.preferences.experiences", "");
     }
 
-    private static void setNetworkConnected(boolean connected) {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
 
     private static int brightness(int color) {
         return (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;

@@ -41,7 +41,7 @@ public class ProductsDetailViewAdapterTest {
         assertEquals("a=b", ((TextView) row.findViewById(R.id.product_detail_item_4)).getText().toString());
     }
 
-    private static String white(TextView view) {
+    public static String white(TextView view) {
         Spanned text = (Spanned) view.getText();
         StringBuilder parts = new StringBuilder();
         for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
