@@ -8,9 +8,11 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.priralin.sdk.R;
 import com.priralin.sdk.base.MirageActivity;
+import com.priralin.sdk.media.videoplayer.BetterVideoPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,17 +80,29 @@ public class MediaFullscreenVideoPlayerActivityTest {
         Activity fullscreen = Robolectric.buildActivity(MediaFullscreenVideoPlayerActivity.class, request.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, fullscreen.findViewById(R.id.videoLoading).getVisibility());
+        // Playing hides the bar; a tap on the video brings back close and play/pause.
+        BetterVideoPlayer player = fullscreen.findViewById(R.id.bvp);
+        ViewGroup controls = (ViewGroup) player.getChildAt(1);
+        assertEquals(View.GONE, controls.getVisibility());
+        assertTrue(player.getChildAt(0).performClick());
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertEquals(2, controls.getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Play/pause pauses: the position, a second on from 2.5 s, holds while time passes.
+        controls.getChildAt(1).performClick();
+        int pausedAt = player.getCurrentPosition();
+        assertTrue(pausedAt >= 3500 && pausedAt < 3600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         fullscreen.onBackPressed();
         assertTrue(fullscreen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(fullscreen).getResultCode());
         Intent result = shadowOf(fullscreen).getResultIntent();
-        assertEquals(3500, result.getIntExtra(MediaFullscreenVideoPlayerActivity.RESULT_TIME_IN_MS, -1));
+        assertEquals(pausedAt, result.getIntExtra(MediaFullscreenVideoPlayerActivity.RESULT_TIME_IN_MS, -1));
         assertEquals(7, result.getIntExtra(MediaFullscreenVideoPlayerActivity.RESULT_VIDEO_PLAYER_INTERNAL_ID, -1));
 
         shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, result);
-        assertEquals(3500, decoder.getCurrentPosition());
+        assertEquals(pausedAt, decoder.getCurrentPosition());
         decoder.release();
     }
 

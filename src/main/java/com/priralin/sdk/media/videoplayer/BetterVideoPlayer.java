@@ -40,7 +40,6 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
     private BetterVideoCallback callback;
 
     private boolean autoPlay = false;
-    private boolean gesturesEnabled = true;
     private boolean hideControlsOnPlay = false;
     private boolean controlsShowing = true;
     private boolean isPrepared = false;
@@ -57,9 +56,7 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
         textureView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (gesturesEnabled) {
-                    setControlsShowing(!controlsShowing);
-                }
+                setControlsShowing(!controlsShowing);
             }
         });
         addView(textureView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -105,10 +102,10 @@ public class BetterVideoPlayer extends FrameLayout implements TextureView.Surfac
     }
 
     /**
-     * A tap on the video no longer shows or hides the controls.
+     * This player has no gestures to disable: the tap on the video always shows or hides the
+     * controls, as with them hidden on play it is the only way back to close and play/pause.
      */
     public void disableGestures() {
-        gesturesEnabled = false;
     }
 
     public void setHideControlsOnPlay(boolean hideControlsOnPlay) {

@@ -2,6 +2,7 @@ package com.priralin.apps.milkaapp.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Layout;
 import android.widget.TextView;
 
 import com.priralin.apps.milkaapp.R;
@@ -10,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +21,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 
-    /** Job 6: the tour, terms (PrivateDataActivity) and help rows open their screens, which show their titles. */
+    /** Job 6: the tour, terms (PrivateDataActivity) and help rows open their screens, which show their titles whole on a phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void rowsOpenTourTermsAndHelpWithTitles() {
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         assertEquals("INFO", title(info));
@@ -30,8 +35,12 @@ public class InfoActivityTest {
 
         Intent terms = click(info, R.id.tyc_linear_layout);
         assertEquals(PrivateDataActivity.class.getName(), terms.getComponent().getClassName());
-        assertEquals("Protección de datos personales",
-                title(Robolectric.buildActivity(PrivateDataActivity.class, terms).setup().get()));
+        PrivateDataActivity termsActivity = Robolectric.buildActivity(PrivateDataActivity.class, terms).setup().get();
+        assertEquals("Protección de datos personales", title(termsActivity));
+        Layout layout = ((TextView) termsActivity.findViewById(R.id.toolbar_title)).getLayout();
+        for (int line = 0; line < layout.getLineCount(); line++) {
+            assertEquals(0, layout.getEllipsisCount(line));
+        }
 
         Intent help = click(info, R.id.help_linear_layout);
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,8 +45,10 @@ public class ProductDetailActivityTest {
         }
     }
 
-    /** Job 7: the info table shows the header, column titles, 4- and 3-cell rows with their formatted values, and the footers. */
+    /** Job 7: the info table shows the header, column titles, 4- and 3-cell rows with their formatted values, and the footers; all four columns fit a phone's width. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void infoTableShowsHeaderRowsAndFooters() {
         ViewPager pager = Robolectric.buildActivity(ProductDetailActivity.class).setup().get()
                 .findViewById(R.id.product_detail_viewpager);
@@ -62,6 +66,7 @@ public class ProductDetailActivityTest {
         assertEquals("100|4", white(row, R.id.product_detail_item_2));
         assertEquals("25|4", white(row, R.id.product_detail_item_3));
         assertEquals("-", white(row, R.id.product_detail_item_4));
+        assertEquals(table.getWidth(), ((ViewGroup) row).getChildAt(0).getRight());
         assertEquals("530 kcal", white(table.getChildAt(1), R.id.product_detail_item_2));
         assertEquals("110", white(table.getChildAt(5), R.id.product_detail_item_2));
         assertEquals("(*) % Valores Diarios con base a una dieta de 2000 kcal u 8400 kJ.", text(page, R.id.product_detail_item_footer1));
