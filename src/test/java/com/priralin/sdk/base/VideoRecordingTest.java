@@ -80,13 +80,14 @@ public class VideoRecordingTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, Class<?> type, String name) throws Exception {
+    public static <T> T field(Object owner, Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
     }
 
-    private static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper until the condition holds, for at most 10 s; whether it holds. */
+    public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

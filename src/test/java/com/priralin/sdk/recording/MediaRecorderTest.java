@@ -2,7 +2,6 @@ package com.priralin.sdk.recording;
 
 import android.app.Application;
 import android.media.MediaFormat;
-import android.os.Looper;
 
 import com.priralin.sdk.media.MirageAudioPlayer;
 import com.priralin.sdk.recording.encoders.MediaEncoder;
@@ -25,12 +24,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.priralin.sdk.base.VideoRecordingTest.field;
+import static com.priralin.sdk.base.VideoRecordingTest.waitUntil;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaRecorderTest {
@@ -74,21 +73,6 @@ public class MediaRecorderTest {
         return new File(program.getPath() + ".args");
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(MediaRecorder recorder, String name) throws Exception {
-        Field field = MediaRecorder.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(recorder);
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void mixesThePlayersSoundInTheOrderItStartedWithItsDelay() throws Exception {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/media/a.m4a"), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[16384]);
@@ -101,7 +85,7 @@ public class MediaRecorderTest {
 
         recorder.startRecording(false);
         // The second player's sound starts first, the first player's about 400 ms later.
-        Map<String, MediaMuxerWrapper> muxers = field(recorder, "muxersHashMap");
+        Map<String, MediaMuxerWrapper> muxers = field(recorder, MediaRecorder.class, "muxersHashMap");
         second.play(false);
         waitUntil(() -> muxers.get("/media/b.m4a").getAudioEncoder().getStartTime() > 0);
         Thread.sleep(400);

@@ -61,7 +61,7 @@ public abstract class MediaEncoder implements Runnable {
 
     // The muxer that this encoder writes into.
     private final MediaMuxerWrapper muxer;
-    protected final MediaEncoderListener listener;
+    private final MediaEncoderListener listener;
 
     private boolean muxerStarted = false;
     private MediaCodec.BufferInfo bufferInfo;
@@ -88,6 +88,19 @@ public abstract class MediaEncoder implements Runnable {
      * @throws IOException If the codec cannot be created.
      */
     public abstract void prepare() throws IOException;
+
+    /**
+     * Reports onPrepared, at the end of prepare.
+     */
+    protected void notifyPrepared() {
+        if (listener != null) {
+            try {
+                listener.onPrepared(this);
+            } catch (final Exception e) {
+                Log.e(TAG, "failed onPrepared", e);
+            }
+        }
+    }
 
     /**
      * Tells the codec that no more input comes.

@@ -57,13 +57,7 @@ public class MediaVideoEncoder extends MediaEncoder {
         // The surface must be created between configure and start.
         surface = mediaCodec.createInputSurface();
         mediaCodec.start();
-        if (listener != null) {
-            try {
-                listener.onPrepared(this);
-            } catch (final Exception e) {
-                Log.e(TAG, "prepare:", e);
-            }
-        }
+        notifyPrepared();
     }
 
     /**
