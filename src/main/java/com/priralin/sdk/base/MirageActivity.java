@@ -187,9 +187,9 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
 	public void disableScanningMode() {
 		// Public disable clears the request flag so that connectivity or lifecycle events will not
 		// turn scanning back on by themselves.
+		scannerOnRequested = false;
 		if (!cameraInitialized() || !acceptsScanningMode()) { return; }
 
-		scannerOnRequested = false;
 		disableInternalScanningMode();
 	}
 
@@ -277,7 +277,13 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
 		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
 
-			showUnsupportedDeviceErrorDialog();
+			// This runs in the background init task, so the dialog is shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showUnsupportedDeviceErrorDialog();
+				}
+			});
 		}
 
 		// The flag is set even when loading failed, so a later Activity instance won't retry or
@@ -1284,8 +1290,8 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
 		withDefaultScanOverlay = shouldShowScanOverlay;
 
 		// The preference is always stored; the overlay is shown right away only when scanning
-		// could actually work. showSimulationScanOverlay throws if the SDK is not ready yet.
-		if (isInternetAvailable() || getTargetMode() == 2) {
+		// could actually work and the SDK is ready.
+		if (validSimulationState() && (isInternetAvailable() || getTargetMode() == 2)) {
 			showSimulationScanOverlay(shouldShowScanOverlay);
 		}
 	}
@@ -1997,12 +2003,15 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
 					COAError e = new COAError(code, description);
 					lastError = e;
 					// A download failure removes the current experience and retries the same
-					// request. startExperienceWithId returns false for an id equal to
-					// requestedExperienceId, so this retry is rejected by that check.
+					// request. The pending id is cleared first, since startExperienceWithId
+					// returns false for an id equal to requestedExperienceId; a refused retry is
+					// reported as the error.
 					if (e.getType() == COAError.Type.EXPERIENCE_COULD_NOT_BE_DOWNLOADED) {
 						removeCurrentExperience();
-						if (requestedExperienceId != null) {
-							startExperienceWithId(requestedExperienceId);
+						String experienceId = requestedExperienceId;
+						requestedExperienceId = null;
+						if (experienceId != null && !startExperienceWithId(experienceId)) {
+							MirageActivity.this.onError(e);
 						}
 					} else {
 						MirageActivity.this.onError(e);

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -50,6 +51,8 @@ public class MirageActivityTest {
             fail("started before the SDK was initialised");
         } catch (PriraLinRuntimeException expected) {
         }
+        // a setting, stored before init
+        activity.setShowScanOverlay(true);
         settle();
 
         assertFalse(activity.startExperienceWithId(null));
@@ -62,6 +65,25 @@ public class MirageActivityTest {
         assertFalse(activity.startExperienceWithId("exp-b"));
         activity.setTargetMode(2);
         assertTrue(activity.startExperienceWithId("exp-b"));
+    }
+
+    @Test
+    public void aDownloadFailureRetriesThePendingRequestAndDropsItWhenTheRetryIsRefused() throws Exception {
+        MirageActivity activity = Robolectric.buildActivity(MirageActivity.class).setup().get();
+        settle();
+        MirageSimulation.Observer observer = (MirageSimulation.Observer) field("simulationObserver").get(activity);
+        assertTrue(activity.startExperienceWithId("exp-a"));
+
+        ShadowLog.clear();
+        observer.onError(3, "download failed");
+        assertEquals(1, ShadowLog.getLogsForTag("PriraLin").stream().filter(l -> l.msg.contains("exp-a not started")).count());
+
+        setNetworkConnected(false);
+        settle();
+        observer.onError(3, "download failed");
+        setNetworkConnected(true);
+        settle();
+        assertTrue(activity.startExperienceWithId("exp-a"));
     }
 
     @Test
