@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
@@ -117,8 +118,8 @@ public class LorlerexTrackingPlugin {
 				site,
 				zone,
 				aid,
-				(invoiceId == null ? "" : invoiceId),
-				(clientId == null ? "" : clientId),
+				(invoiceId == null ? "" : Uri.encode(invoiceId)),
+				(clientId == null ? "" : Uri.encode(clientId)),
 				(totalAmount == null ? "" : totalAmount),
 				(numberOfItems == null ? "" : numberOfItems),
 				getCustomParameterString()
@@ -135,10 +136,10 @@ public class LorlerexTrackingPlugin {
     		try {
     			value = entry.getValue().toString();
     			
-    			if (value == "true") {
+    			if (value.equals("true")) {
     				value = "1";
     			}
-    			else if (value == "false") {
+    			else if (value.equals("false")) {
     				value = "0";
     			}
     			else {
@@ -182,7 +183,7 @@ public class LorlerexTrackingPlugin {
 		{
 	    	String device_id = Settings.Secure.getString(_context.getContentResolver(),Settings.Secure.ANDROID_ID);
 	    	
-			deviceID = device_id + device_id; // the Android id is concatenated with itself
+			deviceID = device_id == null ? "" : device_id + device_id; // the Android id is concatenated with itself
 		}
     	return deviceID.replace("-", "");
 	}
@@ -215,9 +216,10 @@ public class LorlerexTrackingPlugin {
                 statusCode = response.getStatusLine().getStatusCode();
             }
             catch (ClientProtocolException e) {
-                httpclient.getConnectionManager().shutdown();
             }
             catch (IOException e) {
+            }
+            finally {
                 httpclient.getConnectionManager().shutdown();
             }
 

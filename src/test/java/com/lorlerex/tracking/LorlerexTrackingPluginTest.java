@@ -18,8 +18,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +91,24 @@ public class LorlerexTrackingPluginTest {
         plugin.conversionPing();
         idle();
         assertEquals(2, requests.size());
+    }
+
+    @Test
+    public void idsArriveAsGivenAndAMissingDeviceIdIsSentEmpty() throws Exception {
+        LorlerexTrackingPlugin plugin = new LorlerexTrackingPlugin(context, 2089, 9, host);
+        plugin.invoiceId = "INV 1&a.re=0";
+        plugin.clientId = "c#1?";
+        plugin.conversionPing();
+        idle();
+        Map<String, String> params = new HashMap<>();
+        for (String pair : new URI(requests.get(0)).getRawQuery().split("&")) {
+            params.put(pair.split("=", 2)[0], URLDecoder.decode(pair.split("=", 2)[1], "UTF-8"));
+        }
+        assertEquals("INV 1&a.re=0", params.get("a.iid"));
+        assertEquals("c#1?", params.get("a.cid"));
+        assertEquals("", params.get("a.re"));
+        // Robolectric has no ANDROID_ID, as some devices.
+        assertEquals("", params.get("g.did"));
     }
 
     private int history(String url) {
