@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,8 @@ import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -251,6 +254,16 @@ public class PriraLinDefaultActionListener implements PriraLinActionListener {
                 contactIntent.putExtra(ContactsContract.Intents.Insert.IM_HANDLE, skype);
                 contactIntent.putExtra(ContactsContract.Intents.Insert.IM_PROTOCOL, "skype");
             }
+            if (address != null) {
+                contactIntent.putExtra(ContactsContract.Intents.Insert.POSTAL, address);
+                contactIntent.putExtra(ContactsContract.Intents.Insert.POSTAL_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
+            }
+            if (webPage != null) {
+                ContentValues website = new ContentValues();
+                website.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
+                website.put(ContactsContract.CommonDataKinds.Website.URL, webPage);
+                contactIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, new ArrayList<ContentValues>(Collections.singletonList(website)));
+            }
             context.startActivity(contactIntent);
         }
 
@@ -279,11 +292,11 @@ public class PriraLinDefaultActionListener implements PriraLinActionListener {
     }
 
     /**
-     * Requires the URL to contain "://". Otherwise indexOf returns -1 and substring throws. Only
-     * fb-messenger links are rewritten: "/user-thread/" becomes "/user/".
+     * A URL without "://", such as a mailto: or tel: link, is left as it is. Only fb-messenger
+     * links are rewritten: "/user-thread/" becomes "/user/".
      */
     private static String parseAndUpdateUrlScheme(String url) {
-        String scheme = url.substring(0, url.indexOf("://")).toLowerCase();
+        String scheme = url.contains("://") ? url.substring(0, url.indexOf("://")).toLowerCase() : "";
         String newUrl = url;
         switch (scheme) {
             case "fb-messenger": {

@@ -60,7 +60,7 @@ public class PriraLinWebActivity extends Activity {
                 // Loads every navigation in this WebView, so links never leave for an external
                 // browser.
                 view.loadUrl(url);
-                return false; //Keep loading the link inside this WebView
+                return true; //The link is already loading inside this WebView
             }
 
 

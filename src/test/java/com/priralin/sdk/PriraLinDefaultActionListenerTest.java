@@ -1,9 +1,11 @@
 package com.priralin.sdk;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.provider.ContactsContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +58,21 @@ public class PriraLinDefaultActionListenerTest {
         listener.onOpenFacebookProfile("someone");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("fb://page/someone", next.getDataString());
+    }
+
+    @Test
+    public void contactFormAndExternalLinksKeepWhatTheyAreGiven() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PriraLinDefaultActionListener listener = new PriraLinDefaultActionListener(activity);
+        shadowOf(activity).grantPermissions(android.Manifest.permission.WRITE_CONTACTS);
+        listener.onAddContact("Ana", "Gil", null, null, null, null, "Main St 1", "https://ana.example.org", null);
+        Intent form = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Main St 1", form.getStringExtra(ContactsContract.Intents.Insert.POSTAL));
+        ContentValues page = form.<ContentValues>getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA).get(0);
+        assertEquals("https://ana.example.org", page.getAsString(ContactsContract.CommonDataKinds.Website.URL));
+
+        // A link without "://" opens as it is in an external app.
+        listener.onOpenUrlInBrowser("mailto:ana@example.org", true);
+        assertEquals("mailto:ana@example.org", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

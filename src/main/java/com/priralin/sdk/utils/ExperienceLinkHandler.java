@@ -48,6 +48,7 @@ public class ExperienceLinkHandler {
             } else {
                 url = jsonData.optString("url" , null);
             }
+            if (url == null) return;
 
             // A scheme without "http" in the URL is sent as a custom scheme split at the first
             // "://"; anything else opens in a browser.
@@ -159,8 +160,8 @@ public class ExperienceLinkHandler {
                 // send no event.
                 if (action.equals("wallpaper")) {
 
-                    eventAction = AnalyticsHelper.ACTION_BUTTON_WALLPAPER;
                     eventName = jsonData.getJSONObject("file").optString("name" , "");
+                    eventAction = AnalyticsHelper.ACTION_BUTTON_WALLPAPER;
 
                     String path;
 
@@ -194,6 +195,7 @@ public class ExperienceLinkHandler {
 
         try {
             URI uri = new URI(data);
+            if (uri.getScheme() == null) return;
 
             // Scheme matching is case-sensitive, and unknown schemes and "app" do nothing.
             if (uri.getScheme().equals("http") || uri.getScheme().equals("https"))
@@ -215,10 +217,10 @@ public class ExperienceLinkHandler {
             }
 
             else if (uri.getScheme().equals("tel"))
-                listener.onCallPhoneNumber(uri.getHost());
+                listener.onCallPhoneNumber(uri.isOpaque() ? uri.getSchemeSpecificPart() : uri.getHost());
 
             else if (uri.getScheme().equals("sms"))
-                listener.onSendSMS(uri.getHost(), "");
+                listener.onSendSMS(uri.isOpaque() ? uri.getSchemeSpecificPart() : uri.getHost(), "");
 
             else if (uri.getScheme().equals("vcard"))
                 listener.onAddContact(uri.getHost(), null, null, null, null, null, null, null, null);

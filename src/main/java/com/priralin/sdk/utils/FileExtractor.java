@@ -42,11 +42,10 @@ public class FileExtractor {
     }
 
     public boolean unzip() {
-        try  {
-            // A file path takes precedence; the stream is used only when no path was given.
-            ZipInputStream zin = zip != null ?
+        // A file path takes precedence; the stream is used only when no path was given.
+        try (ZipInputStream zin = zip != null ?
                     new ZipInputStream(new FileInputStream(zip)) :
-                    new ZipInputStream(in);
+                    new ZipInputStream(in)) {
 
             ZipEntry ze = null;
 
@@ -65,19 +64,17 @@ public class FileExtractor {
                 } else {
                     // File entries are written without creating parent folders, so an archive
                     // listing a file before its directory fails here.
-                    FileOutputStream fout = new FileOutputStream(target);
-
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = zin.read(buffer)) != -1) {
-                        fout.write(buffer, 0, read);
+                    try (FileOutputStream fout = new FileOutputStream(target)) {
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = zin.read(buffer)) != -1) {
+                            fout.write(buffer, 0, read);
+                        }
                     }
 
                     zin.closeEntry();
-                    fout.close();
                 }
             }
-            zin.close();
         } catch(Exception e) {
             Log.e("Decompress", "unzip", e);
             // Any failure, including a rejected entry, returns false and may leave a partly

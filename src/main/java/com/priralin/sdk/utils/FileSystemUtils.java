@@ -11,6 +11,7 @@ import android.system.ErrnoException;
 import android.system.Os;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,11 +33,12 @@ public class FileSystemUtils
         try
         {
             Resources resources = context.getResources();
-            InputStream fis = resources.openRawResource(resId);
-            // Reads once into a buffer sized by available(), so the copy holds only what the
-            // stream reports as ready.
-            byte[] buffer = new byte[fis.available()];
-            fis.read(buffer);
+            // Reads the whole resource, as available() and a single read may cover only part of it.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream fis = resources.openRawResource(resId)) {
+                copyLicenseFile(fis, bytes);
+            }
+            byte[] buffer = bytes.toByteArray();
 
             File dir = context.getDir("assets", Context.MODE_PRIVATE);
             String dirPath = dir.getAbsolutePath() + "/images";
@@ -133,17 +135,16 @@ public class FileSystemUtils
             if(!file.exists())
             {
 
-                InputStream in = assetManager.open(fileDirectory + File.separator + filename);
-                OutputStream out = new FileOutputStream(absoluteFilename);
+                try (InputStream in = assetManager.open(fileDirectory + File.separator + filename);
+                     OutputStream out = new FileOutputStream(absoluteFilename))
+                {
+                    byte[] buff = new byte[buffer];
+                    int read = 0;
+                    while ((read = in.read(buff))!= -1 )
+                        out.write(buff, 0, read);
 
-                byte[] buff = new byte[buffer];
-                int read = 0;
-                while ((read = in.read(buff))!= -1 )
-                    out.write(buff, 0, read);
-
-                out.flush();
-                out.close();
-                in.close();
+                    out.flush();
+                }
             }
         }
         catch (Exception e) {
@@ -216,21 +217,19 @@ public class FileSystemUtils
     }
 
     /**
-     * Overwrites outputPath; streams are not closed if a read or write throws.
+     * Overwrites outputPath; streams are closed also if a read or write throws.
      */
     public static void copyFile(String inputPath, String outputPath) throws IOException
     {
-        InputStream in = new FileInputStream(inputPath);
-        OutputStream out = new FileOutputStream(outputPath);
-
-        byte[] buffer = new byte[1024];
-        int read;
-        while((read = in.read(buffer)) > 0){
-            out.write(buffer, 0, read);
+        try (InputStream in = new FileInputStream(inputPath);
+             OutputStream out = new FileOutputStream(outputPath))
+        {
+            byte[] buffer = new byte[1024];
+            int read;
+            while((read = in.read(buffer)) > 0){
+                out.write(buffer, 0, read);
+            }
         }
-
-        in.close();
-        out.close();
     }
 
     /**
@@ -307,16 +306,16 @@ public class FileSystemUtils
 
     private static void copyAssetFile(AssetManager assetManager, String assetPath, String outPath) throws IOException
     {
-        InputStream in = assetManager.open(assetPath);
-        OutputStream out = new FileOutputStream(outPath);
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) > 0)
+        try (InputStream in = assetManager.open(assetPath);
+             OutputStream out = new FileOutputStream(outPath))
         {
-            out.write(buffer, 0, read);
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) > 0)
+            {
+                out.write(buffer, 0, read);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**

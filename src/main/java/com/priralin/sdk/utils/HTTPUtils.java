@@ -118,12 +118,11 @@ public class HTTPUtils{
 				}
 
 				jsonBody = jsonBodyObject.toString();
-				OutputStream os = con.getOutputStream();
-				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(jsonBody);
-				writer.flush();
-				writer.close();
-				os.close();
+				try (OutputStream os = con.getOutputStream();
+						BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"))) {
+					writer.write(jsonBody);
+					writer.flush();
+				}
 			}
 
 			// Reading the response is what actually completes the request once the body has been
@@ -151,9 +150,9 @@ public class HTTPUtils{
 
 	/**
 	 * Line breaks are normalised to "\n", with one appended after the last line; the stream is
-	 * always closed.
+	 * always closed, and a read error is thrown rather than a partial body returned.
 	 */
-	static String convertStreamToString(java.io.InputStream is) {
+	static String convertStreamToString(java.io.InputStream is) throws IOException {
 		BufferedReader bReader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sBuilder = new StringBuilder();
 
@@ -162,8 +161,6 @@ public class HTTPUtils{
 			while ((line = bReader.readLine()) != null) {
 				sBuilder.append(line + "\n");
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				is.close();

@@ -14,20 +14,21 @@ public class PendingExperienceInstallHelper {
     }
 
     /**
-     * Directories named "experience_X" are renamed to "X" and queued with false; listFiles returns
-     * null for a missing folder.
+     * Directories named "experience_X" are renamed to "X" and queued with false; a missing folder
+     * queues nothing.
      */
     static public void setPendingBundleExperienceInstall(String bundlePath) {
         File bundleFolder = new File(bundlePath);
         File[] entries = bundleFolder.listFiles();
+        if (entries == null) return;
         for (File entry : entries) {
             if (!entry.isDirectory()) continue;
             String entryName = entry.getName();
             if (!entryName.startsWith("experience_"))
                 continue;
             entryName = entryName.replace("experience_", "");
-            // The rename result is ignored, so the name is queued even if the move failed.
-            entry.renameTo(new File(entry.getParentFile().getAbsolutePath(), entryName));
+            // A folder that could not be renamed is not queued.
+            if (!entry.renameTo(new File(entry.getParentFile().getAbsolutePath(), entryName))) continue;
             pendingExperiences.add(new Pair<>(entryName, false));
         }
 

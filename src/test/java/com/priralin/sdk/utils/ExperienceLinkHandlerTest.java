@@ -68,8 +68,10 @@ public class ExperienceLinkHandlerTest {
         assertEquals(Arrays.asList("custom [myapp, screen]", "browser [www.example.org, false]"), r.calls);
         AnalyticsHelperTest.assertHit("&el", "www.example.org");
 
-        // Outside the app the Android URL is opened, while the event records the generic one.
+        // Outside the app the Android URL is opened, while the event records the generic one;
+        // without the Android URL nothing opens.
         r.calls.clear();
+        ExperienceLinkHandler.handleLinkFromTypeAndData(r, simulation, "open-url", "{\"opens_outside_app\":true,\"url\":\"https://w\"}", "E1", false);
         ExperienceLinkHandler.handleLinkFromTypeAndData(r, simulation, "open-url", "{\"opens_outside_app\":true,\"url\":\"https://w\",\"url_android\":\"https://a\"}", "E1", false);
         assertEquals(Arrays.asList("browser [https://a, true]"), r.calls);
         AnalyticsHelperTest.assertHit("&ec", "ACCION", "&ea", "WEB", "&el", "https://w", "&cd4", "E1");
@@ -100,10 +102,10 @@ public class ExperienceLinkHandlerTest {
         Recorder r = new Recorder();
         for (String url : new String[] {"https://example.org/a", "http://example.org/b", "fb://someone", "tw://bird",
                 "fb+share://hello", "tw+share://tweet", "app://home", "tel://555", "sms://556", "vcard://Ana",
-                "HTTP://example.org/c", "not a uri://x"}) {
+                "HTTP://example.org/c", "not a uri://x", "relative/page"}) {
             ExperienceLinkHandler.handleLinkFromUrl(r, url);
         }
-        // Schemes match case-sensitively; "app", unknown schemes and unparsable URLs do nothing.
+        // Schemes match case-sensitively; "app", unknown or no schemes and unparsable URLs do nothing.
         assertEquals(Arrays.asList("browser [https://example.org/a, false]", "browser [http://example.org/b, false]",
                 "facebook [someone]", "twitter [bird]", "fbpost [hello, null]", "tweet [tweet, null]", "call [555]",
                 "sms [556, ]", "contact [Ana, null, null]"), r.calls);

@@ -101,6 +101,10 @@ public class FileExtractorTest {
         new File(bundle, "experience_file").createNewFile();
         PendingExperienceInstallHelper.clearPendingExperienceInstall();
 
+        // A bundle folder that does not exist queues nothing.
+        PendingExperienceInstallHelper.setPendingBundleExperienceInstall(new File(bundle, "none").getAbsolutePath());
+        assertTrue(PendingExperienceInstallHelper.getPendingBundleExperienceInstall().isEmpty());
+
         // Only experience_ folders count; without a local-dbs folder nothing else is queued.
         PendingExperienceInstallHelper.setPendingBundleExperienceInstall(bundle.getAbsolutePath());
         assertTrue(PendingExperienceInstallHelper.getPendingBundleExperienceInstall().isEmpty());
