@@ -251,6 +251,7 @@ public class MediaRecorder {
             // Every file directly inside videoDirectory is deleted before each start, not only
             // files from earlier recordings. Subdirectories that still hold files stay.
             cleanRecordingDirectory();
+            muxersHashMap = new HashMap<String, MediaMuxerWrapper>();
             encodersToBeStopped = 0;
             audioFilesHashMap.clear();
             emptyAudioFilesHashMap.clear();
@@ -335,6 +336,7 @@ public class MediaRecorder {
                         }
                     });
                 }
+                return;
             }
             recording = true;
             startRecordingTime = System.currentTimeMillis();
@@ -522,16 +524,16 @@ public class MediaRecorder {
         public void moveIt() throws IOException {
 
             File outputFile = new File(destination);
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at the end of the stream. A zero-length read writes nothing and the
-            // loop goes on.
-            while ((len = inputStream.read(buf)) >= 0) {
-                outputStream.write(buf, 0, len);
+            try (InputStream input = inputStream; OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at the end of the stream. A zero-length read writes nothing and
+                // the loop goes on.
+                while ((len = input.read(buf)) >= 0) {
+                    outputStream.write(buf, 0, len);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
         }
     }
 
@@ -599,12 +601,13 @@ public class MediaRecorder {
      * @return True if the entire recording was stopped.
      */
     public boolean onEncoderStopped() {
-        // Only the decrement is under the lock. The zero check, the one-second wait and the whole
-        // ffmpeg merge then run on the thread that stopped the last encoder.
+        // Only the decrement and the zero check are under the lock. The one-second wait and the
+        // whole ffmpeg merge then run on the thread that stopped the last encoder.
+        final boolean last;
         synchronized (sync) {
-            encodersToBeStopped--;
+            last = --encodersToBeStopped == 0;
         }
-        if (encodersToBeStopped == 0) {
+        if (last) {
             if (listener != null) {
                 if (!discarted) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -675,10 +678,10 @@ public class MediaRecorder {
      * @return The installation path.
      */
     public String installFFMpeg(Context context) {
-        // If the binary already exists, it is returned without running chmod again, so an earlier
-        // install must have set the permissions.
+        // If the binary already exists and is executable, it is returned without copying or running
+        // chmod again. A copy that failed or was never made executable is copied again.
         String ffMpegFile = "/data/data/" + context.getPackageName() + "/files/ffmpeg";
-        if (new File(ffMpegFile).exists()) {
+        if (new File(ffMpegFile).canExecute()) {
             return ffMpegFile;
         } else {
             try {
@@ -745,7 +748,7 @@ public class MediaRecorder {
             exitValue = executor.execute(cmdLine);
         } catch (Exception e) {
             e.printStackTrace();
-            exitValue = 0;
+            exitValue = -1;
         }
 
         if (ffmpegShowProcessLog)

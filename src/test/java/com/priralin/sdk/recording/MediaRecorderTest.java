@@ -121,6 +121,43 @@ public class MediaRecorderTest {
     }
 
     @Test
+    public void startsAgainAfterAFailedStartAndAfterAStop() throws Exception {
+        MediaRecorder recorder = recorder();
+        String video = recorder.getVideoPath();
+        Field path = MediaRecorder.class.getDeclaredField("videoPath");
+        path.setAccessible(true);
+        path.set(recorder, new File(app.getCacheDir(), "missing/clip.mp4").getPath());
+        recorder.startRecording(false);
+        assertTrue(waitUntil(() -> events.size() >= 1));
+        assertTrue(events.get(0), events.get(0).startsWith("failed "));
+        assertFalse(recorder.isRecording());
+
+        path.set(recorder, video);
+        for (int i = 0; i < 2; i++) {
+            recorder.startRecording(false);
+            assertTrue(recorder.isRecording());
+            recorder.stopRecording();
+            int count = 4 + 3 * i;
+            assertTrue(waitUntil(() -> events.size() >= count && !recorder.isRecording()));
+        }
+        List<String> once = Arrays.asList("started", "processing " + video, "failed Error processing video");
+        assertEquals(once, events.subList(1, 4));
+        assertEquals(once, events.subList(4, 7));
+    }
+
+    @Test
+    public void reportsAMergeThatFfmpegFailsAsFailed() throws Exception {
+        MediaRecorder recorder = recorder();
+        fakeFfmpeg(recorder);
+        Files.write(new File(app.getCacheDir(), "ffmpeg").toPath(), "#!/bin/sh\nexit 1\n".getBytes());
+        recorder.startRecording(false);
+        recorder.stopRecording();
+        waitUntil(() -> events.size() >= 3 && !recorder.isRecording());
+
+        assertEquals(Arrays.asList("started", "processing " + recorder.getVideoPath(), "failed Error processing video"), events);
+    }
+
+    @Test
     public void sortByValueOrdersTheEntriesByAscendingValue() {
         HashMap<String, Long> times = new HashMap<>();
         times.put("a", 20L);

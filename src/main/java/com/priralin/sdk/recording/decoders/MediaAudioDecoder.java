@@ -122,4 +122,21 @@ public class MediaAudioDecoder extends MediaDecoder {
         audioTrack.play();
         super.startPlaying();
     }
+
+    /**
+     * Also releases the AudioTrack; the next prepare starts again from the track choice (state -1),
+     * so it builds a new one.
+     */
+    @Override
+    public void release() {
+        super.release();
+        synchronized (sync) {
+            if (audioTrack != null) {
+                audioTrack.release();
+                audioTrack = null;
+                this.extractor.unselectTrack(this.trackIndex);
+                this.state = -1;
+            }
+        }
+    }
 }

@@ -29,7 +29,25 @@ public class MediaAudioResampler {
             }
             shortInputBuffer[shortInputIndex] = output;
         }
-        short[] shortOutputBuffer = new LinearInterpolation().interpolate(sampleRate, targetSampleRate, shortInputBuffer);
+        // Each channel is resampled on its own. With fewer output than input channels, the input
+        // channels of each frame are averaged into one first, so stereo becomes mono.
+        int channels = Math.min(iChannelCount, oChannelCount);
+        short[] shortOutputBuffer = null;
+        for (int channel = 0; channel < channels; channel++) {
+            short[] channelBuffer = new short[size / iChannelCount];
+            for (int frame = 0; frame < channelBuffer.length; frame++) {
+                int sum = 0, count = 0;
+                for (int inputChannel = channel; inputChannel < iChannelCount; inputChannel += channels, count++) {
+                    sum += shortInputBuffer[frame * iChannelCount + inputChannel];
+                }
+                channelBuffer[frame] = (short) (sum / count);
+            }
+            short[] channelOutputBuffer = new LinearInterpolation().interpolate(sampleRate, targetSampleRate, channelBuffer);
+            if (shortOutputBuffer == null) shortOutputBuffer = new short[channelOutputBuffer.length * channels];
+            for (int frame = 0; frame < channelOutputBuffer.length; frame++) {
+                shortOutputBuffer[frame * channels + channel] = channelOutputBuffer[frame];
+            }
+        }
 
         byte[] outputBuffer;
         // 8-bit output keeps one byte per sample; the cast keeps only the low byte of each

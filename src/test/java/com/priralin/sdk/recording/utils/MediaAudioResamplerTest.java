@@ -33,4 +33,22 @@ public class MediaAudioResamplerTest {
         // 8-bit PCM keeps one byte a sample; same channel count adds none.
         assertArrayEquals(new byte[]{10, 15, 20, 20}, new MediaAudioResampler().reSample(new byte[]{10, 20}, 8, 1, 2, 1, 1));
     }
+
+    @Test
+    public void resamplesEachStereoChannelOnItsOwnAndAveragesThemForMono() {
+        // 441 stereo frames at 44100 Hz, left 1000 and right -2000, become 160 frames at 16000 Hz.
+        byte[] pcm = new byte[441 * 4];
+        for (int i = 0; i < pcm.length; i += 4) {
+            pcm[i] = (byte) 0xE8;
+            pcm[i + 1] = 0x03;
+            pcm[i + 2] = 0x30;
+            pcm[i + 3] = (byte) 0xF8;
+        }
+        short[] stereo = shorts(new MediaAudioResampler().reSample(pcm, 16, 44100, 16000, 2, 2));
+        assertEquals(320, stereo.length);
+        for (int i = 0; i < stereo.length; i++) assertEquals(i % 2 == 0 ? 1000 : -2000, stereo[i]);
+        short[] mono = shorts(new MediaAudioResampler().reSample(pcm, 16, 44100, 16000, 2, 1));
+        assertEquals(160, mono.length);
+        for (short sample : mono) assertEquals(-500, sample);
+    }
 }
