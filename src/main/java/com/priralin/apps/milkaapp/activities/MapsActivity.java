@@ -179,7 +179,7 @@ public class MapsActivity extends MilkAppActivity implements OnMapReadyCallback 
     }
 
     public void startLocationUpdates() {
-        if(fusedLocationClient != null) {
+        if(fusedLocationClient != null && locationRequest != null) {
             // locationRequest is still null until initLocationUpdates has run. onResume can call
             // this before the map is ready.
             fusedLocationClient.requestLocationUpdates(locationRequest,
@@ -284,10 +284,17 @@ public class MapsActivity extends MilkAppActivity implements OnMapReadyCallback 
 
     @SuppressWarnings("MissingPermission")
     private void initLocationUpdates() {
-        // If permission is missing, only the request is made here. Updates are not started from
-        // this path, and locationRequest stays null.
+        // If permission is missing, only the request is made here; locationRequest stays null
+        // until the permission is granted and this runs again.
         if(PermissionHelper.needsToRequestLocationPermissions(this)) {
-            PermissionHelper.requestLocationPermission(this);
+            checkLocationPermissionAndContinue(new OnPermissionRequested() {
+                @Override
+                public void onPermissionGranted() {
+                    initLocationUpdates();
+                }
+                @Override
+                public void onPermissionDenied() { }
+            });
         } else {
             // read last location
             fusedLocationClient.getLastLocation()

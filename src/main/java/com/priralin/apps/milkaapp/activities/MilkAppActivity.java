@@ -94,11 +94,11 @@ public class MilkAppActivity extends AppCompatActivity {
                 requestCode == 102 ||
                 requestCode == 103) {
             if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                // onPermissionRequested is set only when a request is made. A result for one of
-                // these codes without a prior check* call would throw a NullPointerException.
-                onPermissionRequested.onPermissionGranted();
+                // onPermissionRequested is set only when a request is made, and is lost when the
+                // activity is recreated while the dialog shows; such a result has no callback.
+                if (onPermissionRequested != null) onPermissionRequested.onPermissionGranted();
             } else {
-                onPermissionRequested.onPermissionDenied();
+                if (onPermissionRequested != null) onPermissionRequested.onPermissionDenied();
                 PermissionHelper.notifyUserMustGrantPermissionsFromSettingsIfNeeded(this, requestCode);
             }
         }

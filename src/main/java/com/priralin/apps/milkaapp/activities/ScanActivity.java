@@ -438,8 +438,8 @@ public class ScanActivity extends MirageActivity {
     }
 
     private void showContentScreen() {
-        // Flash is hidden only for target mode 2; other modes show it.
-        if (getTargetMode() != 2) {
+        // Flash is hidden for target mode 2 and on devices without one; other modes show it.
+        if (getTargetMode() != 2 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             btnFlash.setVisibility(View.VISIBLE);
         }
 
@@ -728,7 +728,7 @@ public class ScanActivity extends MirageActivity {
 
     private void hideDialogNoInternet() {
         findViewById(R.id.dialogNoInternet).setVisibility(View.GONE);
-        setScanOverlay(true);
+        setScanOverlay(!anyExperienceAlive());
     }
     //endregion
 

@@ -66,7 +66,7 @@ public class ShareImageVideoScreenshotActivity extends AppCompatActivity {
                 Bitmap bmp= BitmapFactory.decodeFile(f.getAbsolutePath());
                 // Landscape images are fitted whole with CENTER_INSIDE; portrait ones keep the
                 // layout's scale type.
-                if(bmp.getWidth()>bmp.getHeight()) {
+                if(bmp!=null && bmp.getWidth()>bmp.getHeight()) {
                     ((ImageView)findViewById(R.id.shareImage)).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 }
                 ((ImageView)findViewById(R.id.shareImage)).setImageBitmap(bmp);

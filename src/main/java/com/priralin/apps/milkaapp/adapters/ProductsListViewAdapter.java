@@ -69,12 +69,13 @@ public class ProductsListViewAdapter extends ArrayAdapter<Product> {
 
         holder.name.setText(item.name);
         holder.weight.setText(item.weight);
-        // With no thumbnail the image is left unset, so a recycled row keeps the previous
-        // product's image.
+        // With no thumbnail a row shows the layout's placeholder, also when it is recycled.
         if(item.thumbnail!=null){
             int resId=context.getResources().getIdentifier(item.thumbnail, "drawable", context.getPackageName());
             holder.image.setImageResource(resId);
 
+        } else {
+            holder.image.setImageResource(R.drawable.image_placeholder);
         }
         return rowView;
     }

@@ -41,9 +41,8 @@ public class FileExtractor {
     }
 
     public boolean unzip() {
+        ZipInputStream zin = null;
         try {
-
-            ZipInputStream zin;
 
             if (_zipFile != null) {
                 FileInputStream fin = new FileInputStream(_zipFile);
@@ -73,18 +72,22 @@ public class FileExtractor {
                     dirChecker(ze.getName());
                 } else {
 
-                    // Assumes the entry's parent directory already exists. A file whose directory
-                    // entry comes later, or is missing, fails with an exception.
+                    // The parent directory is created here, as archives need not hold directory
+                    // entries, or may list them after their files.
+                    target.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(target);
-                    byte[] buffer = new byte[1024];
+                    try {
+                        byte[] buffer = new byte[1024];
 
-                    int read;
-                    while ((read = zin.read(buffer)) != -1) {
-                        fout.write(buffer, 0, read);
+                        int read;
+                        while ((read = zin.read(buffer)) != -1) {
+                            fout.write(buffer, 0, read);
+                        }
+
+                        zin.closeEntry();
+                    } finally {
+                        fout.close();
                     }
-
-                    zin.closeEntry();
-                    fout.close();
                 }
 
             }
@@ -93,6 +96,8 @@ public class FileExtractor {
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
             return false;
+        } finally {
+            try { if (zin != null) zin.close(); } catch (Exception e) { }
         }
     }
 

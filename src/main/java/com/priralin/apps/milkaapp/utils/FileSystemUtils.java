@@ -20,19 +20,17 @@ import java.io.OutputStream;
 
 public class FileSystemUtils {
     public static void copyFile(String sourcePath, String destinationPath) throws IOException {
-        InputStream in = new FileInputStream(sourcePath);
-        OutputStream out = new FileOutputStream(destinationPath);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // Loops while read returns more than 0. At end of stream read returns -1, which ends the
-        // loop.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(sourcePath);
+             OutputStream out = new FileOutputStream(destinationPath)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // Loops while read returns more than 0. At end of stream read returns -1, which ends
+            // the loop.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public static String getFileExtension(String path) {
@@ -103,17 +101,15 @@ public class FileSystemUtils {
             throws IOException {
         Utils.log(FileSystemUtils.class.getName(), "Copying " + destinationFolder);
 
-        InputStream in = manager.open(assetFile);
-        OutputStream out = new FileOutputStream(destinationFolder);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = manager.open(assetFile);
+             OutputStream out = new FileOutputStream(destinationFolder)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -207,6 +203,7 @@ public class FileSystemUtils {
             // A single read may return fewer bytes than requested, and the rest of the buffer then
             // stays zero.
             inputStream.read(buffer, 0, buffer.length);
+            inputStream.close();
             // Decodes with the platform default charset.
             completeString = new String(buffer);
 

@@ -138,10 +138,9 @@ public class VideoRecordingHelper {
                 public void run() {
                     videoRecordingTimeMs += VIDEO_RECORDING_STEP_MS;
                     recordingProgress.setCurrentProgress(videoRecordingTimeMs / 1000f);
-                    // Integer division means the limit is crossed only once the elapsed time
-                    // reaches the next full second. With a 15 s cap, ticking continues until 16000
-                    // ms, so recording runs about 16 s.
-                    if(videoRecordingTimeMs / 1000 <= VIDEO_RECORDING_TIME)
+                    // Ticking continues until the elapsed time reaches the cap, so with a 15 s cap
+                    // recording stops at 15000 ms, with the progress at its maximum.
+                    if(videoRecordingTimeMs / 1000 < VIDEO_RECORDING_TIME)
                         videoRecordinHandler.postDelayed(videoRecordinRunnable, VIDEO_RECORDING_STEP_MS);
                     else
                         stopVideoRecording();

@@ -3,6 +3,7 @@ package com.priralin.apps.milkaapp.activities;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -151,6 +152,23 @@ public class MapsActivityTest {
             fix(north(position, 500));
             assertEquals(type[2], markerAt(position).getIcon().getResourceId());
         }
+    }
+
+    @Test
+    public void permissionResultsReachTheRequestThatIsStillPending() throws Exception {
+        // As after the screen was recreated under the dialog: a result with no request pending.
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Location allowed from the dialog the map asks with: the map follows the user.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        idle();
+        assertEquals(102, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(102, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        fix(LANDMARK_2);
+        assertEquals(107, markers().size());
     }
 
     private void fix(LatLng position) {

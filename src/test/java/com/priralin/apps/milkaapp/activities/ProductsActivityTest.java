@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priralin.apps.milkaapp.R;
+import com.priralin.apps.milkaapp.adapters.ProductsListViewAdapter;
 import com.priralin.apps.milkaapp.domain.managers.ProductManager;
 import com.priralin.apps.milkaapp.model.products.Product;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +48,11 @@ public class ProductsActivityTest {
             assertSame(activity.getResources().getDrawable(thumbnail).getConstantState(),
                     ((ImageView) row.findViewById(R.id.product_list_item_image)).getDrawable().getConstantState());
         }
+
+        // A product without a thumbnail shows the placeholder, also in a row recycled from one with.
+        ProductsListViewAdapter adapter = new ProductsListViewAdapter(activity, 0, Arrays.asList(products.get(0), new Product(9) { }));
+        View recycled = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(R.drawable.image_placeholder, shadowOf(((ImageView) recycled.findViewById(R.id.product_list_item_image)).getDrawable()).getCreatedFromResId());
 
         list.performItemClick(row, 3, list.getAdapter().getItemId(3));
         Intent detail = shadowOf(activity).getNextStartedActivity();

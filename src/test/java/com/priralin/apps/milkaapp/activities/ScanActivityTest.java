@@ -188,7 +188,7 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void lostInternetShowsTheNoInternetViewAndRegainedInternetHidesIt() {
+    public void lostInternetShowsTheNoInternetViewAndRegainedInternetHidesIt() throws Exception {
         ScanActivity activity = open(null);
         activity.onCameraPresented();
 
@@ -203,6 +203,17 @@ public class ScanActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.dialogNoInternet).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lyScanOverlay).getVisibility());
         assertTrue(activity.isInternetAvailable());
+
+        // While an experience runs, the connection coming back brings no scan overlay over it.
+        Field running = MirageSimulation.class.getDeclaredField("currentExperience");
+        running.setAccessible(true);
+        running.set(activity.getSimulation(), info("scan-test-online", COAExperienceInfo.ExperienceType.TARGET));
+        activity.onExperienceDetected("scan-test-online");
+        MirageActivityTest.setNetworkConnected(false);
+        settle();
+        MirageActivityTest.setNetworkConnected(true);
+        settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.lyScanOverlay).getVisibility());
     }
 
     @Test

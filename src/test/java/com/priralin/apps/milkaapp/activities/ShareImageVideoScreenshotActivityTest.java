@@ -55,7 +55,7 @@ public class ShareImageVideoScreenshotActivityTest {
     }
 
     @Test
-    public void screenshotIsShownAndSharedThroughTheProvider() {
+    public void screenshotIsShownAndSharedThroughTheProvider() throws Exception {
         // Saved as the scan screen saves its screenshots; a landscape one is fitted whole.
         String path = ImageHelper.saveBitmapToGallery(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), 0, context.getExternalCacheDir());
         ActivityController<ShareImageVideoScreenshotActivity> controller = open(ShareImageVideoScreenshotActivity.SHARE_IMAGE_URL, path);
@@ -77,6 +77,10 @@ public class ShareImageVideoScreenshotActivityTest {
         assertTrue(activity.isFinishing());
 
         assertTrue(open(ShareImageVideoScreenshotActivity.SHARE_IMAGE_URL, path + ".missing").get().isFinishing());
+
+        // A file that is no image opens the screen all the same.
+        assertTrue(new File(path + ".txt").createNewFile());
+        assertFalse(open(ShareImageVideoScreenshotActivity.SHARE_IMAGE_URL, path + ".txt").get().isFinishing());
     }
 
     @Test

@@ -42,6 +42,13 @@ public class FileExtractorTest {
         assertFalse(new File(target, "__MACOSX").exists());
     }
 
+    @Test
+    public void filesWithoutDirectoryEntriesGetTheirFolders() throws IOException {
+        File target = new File(folder.getRoot(), "out");
+        assertTrue(new FileExtractor(new ByteArrayInputStream(zip("a/b/c.txt")), target.getPath()).unzip());
+        assertEquals("a/b/c.txt", new String(Files.readAllBytes(new File(target, "a/b/c.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
     private static byte[] zip(String... names) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {

@@ -24,7 +24,9 @@ public class ProductManager {
             InputStream inputStream = context.getResources().openRawResource(R.raw.products);
             // The "\A" delimiter matches only at the start of input, so next() returns the whole
             // stream as one token.
-            String response = new Scanner(inputStream).useDelimiter("\\A").next();
+            Scanner scanner = new Scanner(inputStream);
+            String response = scanner.useDelimiter("\\A").next();
+            scanner.close();
             products = new Gson().fromJson(response, Products.class).getProducts();
         }
 
