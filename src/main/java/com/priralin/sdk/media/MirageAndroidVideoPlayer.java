@@ -168,7 +168,7 @@ public class MirageAndroidVideoPlayer {
     }
 
     public void onExperiencePaused(){
-        if (videoPlayer != null){
+        if (videoPlayer != null && !videoPlayer.isPaused()){
             // Remembered so the next onPrepared can start from this point; unload clears it so no
             // resume happens.
             startTimeAfterResumeExperience = videoPlayer.getCurrentPosition();
@@ -240,7 +240,8 @@ public class MirageAndroidVideoPlayer {
                                     vg.removeView(videoSurfaceTexture);
                             }
                             videoSurfaceTexture = null;
-                            videoPlayer.release();
+                            if (videoPlayer != null)
+                                videoPlayer.release();
                             videoPlayer = null;
                         }
                     });
@@ -254,7 +255,7 @@ public class MirageAndroidVideoPlayer {
 
     /**
      * Does nothing while a player exists. Errors are sent through onVideoLoadingError when there
-     * is no URL or a remote URL has no network.
+     * is no URL, a remote URL has no network or a local file is not found.
      */
     public void playVideoInTexture(final boolean playImmediately, final boolean withLoop, final int videoWidth, final int videoHeight){
         if (videoPlayer != null)
@@ -297,8 +298,10 @@ public class MirageAndroidVideoPlayer {
                                 f = new File(localDbDirPath + "/" + experienceName + "/" + url2);
                                 if (f.exists())
                                     realUrl = localDbDirPath + "/" + experienceName + "/" + url2;
-                                else
+                                else {
+                                    getActivity().onVideoLoadingError(videoId, url);
                                     return;
+                                }
                             }
                         }
                     }
@@ -324,21 +327,23 @@ public class MirageAndroidVideoPlayer {
                     updateSourceface();
                     getActivity().onVideoLoadingEnded(videoId, videoUrd);
                     Log.d(TAG,"about to play video player:" + videoPlayer + " at:" + startTimeAfterResumeExperience);
-                    // Starts at the resume position if one was saved, then clears it so loops
-                    // start from the beginning.
-                    videoPlayer.play(startTimeAfterResumeExperience);
+                    // Starts at the resume position if one was saved, or at once if asked to, then
+                    // clears it so loops start from the beginning.
+                    if (playImmediately || startTimeAfterResumeExperience > 0)
+                        videoPlayer.play(startTimeAfterResumeExperience);
                     startTimeAfterResumeExperience = 0;
                 }
 
                 @Override
                 public void onFinished() {
                     // Loops only when nothing is waiting to resume; restarting reuses the same
-                    // player object by release and prepare.
+                    // player object by release and prepare, and plays on as it was playing.
                     if (videoPlayer != null && withLoop && startTimeAfterResumeExperience == 0) {
                         // Restart
                         getActivity().onVideoLoadingStarted(videoId, videoUrd);
                         videoPlayer.release();
                         videoPlayer.prepare();
+                        videoPlayer.play();
                     } else {
                         resetMediaPlayer();
                         getActivity().onVideoEnded(videoId, videoUrd);
@@ -397,7 +402,8 @@ public class MirageAndroidVideoPlayer {
                 rLayoutParams.setMargins(-videoWidth,-videoHeight,0,0);
 
                 MirageActivity a = getActivity();
-                a.getRootView().updateViewLayout(videoSurfaceTexture,rLayoutParams);
+                if (videoSurfaceTexture != null && videoSurfaceTexture.getParent() == a.getRootView())
+                    a.getRootView().updateViewLayout(videoSurfaceTexture,rLayoutParams);
             }
         });
     }
@@ -423,6 +429,9 @@ public class MirageAndroidVideoPlayer {
             @Override
             public void run() {
                 playVideoInTexture(playImmediately,withLoop, videoWidth, videoHeight);
+                // A load that made no player may be tried again.
+                if (videoPlayer == null)
+                    loading = false;
             }
         });
 

@@ -80,7 +80,7 @@ public class MirageAudioPlayer {
     }
 
     // MARK: - Controls
-    private AudioThread audioThread = null;
+    private volatile AudioThread audioThread = null;
 
     public void fadeIn(boolean loop) {
         play(loop);
@@ -90,16 +90,16 @@ public class MirageAudioPlayer {
         stop();
     }
 
-    private boolean loop = false;
+    private volatile boolean loop = false;
 
-    private boolean released = false;
+    private volatile boolean released = false;
 
-    // A ".wav" path gets a thread with no callback that is not stored in audioThread, so stop(),
-    // pause() and release() cannot reach it and it never loops.
+    // A ".wav" path always starts a new thread, kept in audioThread so stop(), pause() and
+    // release() reach it; it never loops, as the loop flag is not stored for it.
     public void play(boolean loop) {
         if (this.filePath.endsWith(".wav")) {
-            AudioThread audioThread = new AudioThread(null);
-            audioThread.startPlaying();
+            this.audioThread = new AudioThread(audioThreadCallback);
+            this.audioThread.startPlaying();
         } else {
 
             // An existing thread that has not failed is reused: a paused one resumes, and a
@@ -194,7 +194,7 @@ public class MirageAudioPlayer {
 
         private boolean isInputEOS = false;
         private boolean isOutputEOS = false;
-        private int playerState = RETRIEVING;
+        private volatile int playerState = RETRIEVING;
 
         private AudioThreadCallback callback = null;
 
@@ -296,9 +296,11 @@ public class MirageAudioPlayer {
             }
 
             // If there is no audio track or no decoder could be created, the thread ends without
-            // calling onFinished or onError, so the outer audioThread stays set and its state
-            // stays RETRIEVING.
+            // calling onFinished or onError; the outer audioThread stays set, but as FAILED, so a
+            // later play() starts a new thread.
             if (mediaCodec == null) {
+                mediaExtractor.release();
+                this.playerState = FAILED;
                 return;
             }
 
@@ -336,7 +338,10 @@ public class MirageAudioPlayer {
 
             audioTrack.play();
 
-            this.playerState = PLAYING;
+            // A stop or pause asked for while the file was opening is kept.
+            if (this.playerState == RETRIEVING) {
+                this.playerState = PLAYING;
+            }
 
             MediaAudioResampler mediaAudioResampler = new MediaAudioResampler();
 
@@ -436,6 +441,8 @@ public class MirageAudioPlayer {
                     // When the decoder reports a new output format, only its sample rate is
                     // applied to the track; a change in channel count is not handled.
                     audioTrack.setPlaybackRate(outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+                } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = mediaCodec.getOutputBuffers();
                 }
             }
 
@@ -473,6 +480,10 @@ public class MirageAudioPlayer {
     private AudioThreadCallback audioThreadCallback = new AudioThreadCallback() {
         @Override
         public void onFinished() {
+            // A thread that was stopped, or replaced by a later play(), leaves the player alone.
+            if (Thread.currentThread() != MirageAudioPlayer.this.audioThread) {
+                return;
+            }
             // Looping starts a fresh thread, and therefore a new extractor and codec, instead of
             // seeking back to the start.
             if (loop && !released) {
@@ -486,7 +497,9 @@ public class MirageAudioPlayer {
         @Override
         public void onError(Exception e) {
 
-            MirageAudioPlayer.this.audioThread = null;
+            if (Thread.currentThread() == MirageAudioPlayer.this.audioThread) {
+                MirageAudioPlayer.this.audioThread = null;
+            }
         }
     };
 

@@ -123,9 +123,9 @@ public class MirageVideoPlayer implements MediaDecoder.MediaDecoderCallback {
      * on the caller's thread.
      */
     public final void prepare() {
+        MediaMetadataRetriever retriever = null;
         try
         {
-            MediaMetadataRetriever retriever = null;
             released = false;
             Log.d(TAG, videoPath);
 
@@ -193,6 +193,9 @@ public class MirageVideoPlayer implements MediaDecoder.MediaDecoderCallback {
         {
             ex.printStackTrace();
 
+            if (retriever != null) {
+                try { retriever.release(); } catch (Exception e) { }
+            }
             release();
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -405,6 +408,9 @@ public class MirageVideoPlayer implements MediaDecoder.MediaDecoderCallback {
             Log.d(TAG, "PresentationTime: "+pts);
 
             videoDecoder.seekTo(pts);
+            if (audioDecoder != null) {
+                audioDecoder.seekTo(pts);
+            }
 
             sync.notifyAll();
         }
@@ -455,8 +461,8 @@ public class MirageVideoPlayer implements MediaDecoder.MediaDecoderCallback {
                 long videoCurrentPositionInSample = videoDecoder.getExtractor().getSampleTime();
                 long audioCurrentPositionInSample = audioDecoder.getExtractor().getSampleTime();
 
-                videoCurrentPositionInSample /= 1000;
-                audioCurrentPositionInSample /= 1000;
+                videoCurrentPositionInSample = videoCurrentPositionInSample < 0 ? -1 : videoCurrentPositionInSample / 1000;
+                audioCurrentPositionInSample = audioCurrentPositionInSample < 0 ? -1 : audioCurrentPositionInSample / 1000;
 
                 // When the two positions differ by more than half the duration, one extractor has
                 // probably wrapped or reset, so the larger is taken. Otherwise the lagging one is

@@ -11,6 +11,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.function.BooleanSupplier;
 
+import static com.priralin.sdk.base.VideoRecordingTest.field;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +49,35 @@ public class MirageAudioPlayerTest {
 
         Thread.sleep(200);
         assertFalse(missing.isPlaying() || missing.isPaused());
+    }
+
+    @Test
+    public void stopPauseAndPlayReachTheThreadThatPlays() throws Exception {
+        for (String path : new String[] {"/media/a.m4a", "/media/a.wav"}) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                    MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[4 << 20]);
+        }
+        MirageAudioPlayer song = new MirageAudioPlayer("/media/a.m4a", 1);
+        MirageAudioPlayer wav = new MirageAudioPlayer("/media/a.wav", 2);
+
+        wav.play(false);
+        assertTrue(waitUntil(wav::isPlaying));
+        wav.stop();
+
+        // Played again right after a stop, before the old thread has ended.
+        song.play(false);
+        assertTrue(waitUntil(song::isPlaying));
+        Thread old = field(song, MirageAudioPlayer.class, "audioThread");
+        song.stop();
+        song.play(false);
+        old.join(5000);
+        assertTrue(waitUntil(song::isPlaying));
+
+        // Paused while the file is still opening.
+        song.stop();
+        song.play(false);
+        song.pause();
+        Thread.sleep(500);
+        assertTrue(song.isPaused());
     }
 }

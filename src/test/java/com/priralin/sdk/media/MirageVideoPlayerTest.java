@@ -1,12 +1,18 @@
 package com.priralin.sdk.media;
 
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
+import com.priralin.sdk.recording.decoders.MediaDecoder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -16,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.priralin.sdk.base.VideoRecordingTest.field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +103,31 @@ public class MirageVideoPlayerTest {
         assertTrue(noSize.isReleased());
         assertTrue(missing.isReleased());
         assertEquals(0, noSize.getWidth());
+    }
+
+    /** Extractors read to their end. */
+    @Implements(MediaExtractor.class)
+    public static class ShadowExtractorAtEnd extends ShadowMediaExtractor {
+        @Implementation
+        protected long getSampleTime() { return -1; }
+    }
+
+    @Test
+    @Config(shadows = ShadowExtractorAtEnd.class)
+    public void aSeekWhilePlayingMovesTheSoundTooAndTheEndOfBothTracksShowsFullProgress() throws Exception {
+        videoFile("/media/end.mp4", true);
+        MirageVideoPlayer player = player("/media/end.mp4");
+        player.prepare();
+        // Both decoders playing, as their threads set it.
+        for (String name : new String[] {"videoDecoder", "audioDecoder"}) {
+            ((MediaDecoder) field(player, MirageVideoPlayer.class, name)).setState(3);
+        }
+
+        player.seek(0.5f);
+        MediaDecoder audio = field(player, MirageVideoPlayer.class, "audioDecoder");
+        assertEquals(4000000L, (long) field(audio, MediaDecoder.class, "pendingSeekUs"));
+        player.progressRunnable.run();
+        assertEquals(8000, player.getCurrentPosition());
+        player.release();
     }
 }
