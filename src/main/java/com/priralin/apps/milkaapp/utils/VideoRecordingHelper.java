@@ -82,7 +82,13 @@ public class VideoRecordingHelper {
             public void recordingFailed(String error) {
                 recording = false;
                 animateProgressBarSize(false);
-
+                // A failed start ends the ticking, so no stop is sent to a recorder that never ran.
+                if(videoRecordinRunnable != null){
+                    videoRecordinHandler.removeCallbacks(videoRecordinRunnable);
+                    videoRecordinRunnable = null;
+                    videoRecordingTimeMs = 0;
+                    recordingProgress.setCurrentProgress(0);
+                }
             }
         };
     }
