@@ -62,8 +62,9 @@ public class FileExtractor {
                 if(ze.isDirectory()) {
                     dirChecker(ze.getName());
                 } else {
-                    // File entries are written without creating parent folders, so an archive
-                    // listing a file before its directory fails here.
+                    // The parent folder is made here, as an archive may list a file before its
+                    // directory, or hold no directory entries at all.
+                    target.getParentFile().mkdirs();
                     try (FileOutputStream fout = new FileOutputStream(target)) {
                         byte[] buffer = new byte[1024];
                         int read;

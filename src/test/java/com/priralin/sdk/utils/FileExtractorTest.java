@@ -86,6 +86,9 @@ public class FileExtractorTest {
         File target = new File(base, "out/deep");
         assertTrue(new FileExtractor(archive.getAbsolutePath(), target.getAbsolutePath()).unzip());
         assertEquals("a", read(new File(target, "dir/a.txt")));
+        // A file with no folder entry gets its folder.
+        assertTrue(new FileExtractor(new ByteArrayInputStream(zip("b/c.txt", "c")), target.getAbsolutePath()).unzip());
+        assertEquals("c", read(new File(target, "b/c.txt")));
 
         // A sibling whose name starts like the target, or a path that climbs out through a folder, is outside too.
         assertFalse(new FileExtractor(new ByteArrayInputStream(zip("../deep2/x.txt", "x")), target.getAbsolutePath()).unzip());
