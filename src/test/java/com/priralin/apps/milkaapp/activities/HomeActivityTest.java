@@ -49,7 +49,7 @@ public class HomeActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    /** Job 3 (ARCore installed): two banners, one dot each; a tap opens the scan screen on its experience. */
+    /** ARCore installed: two banners, one dot each; a tap opens the scan screen on its experience. */
     @Test
     public void bannerTapOpensScanOnItsExperience() {
         install("com.google.ar.core");
@@ -73,7 +73,7 @@ public class HomeActivityTest {
         }
     }
 
-    /** Job 4: an unsupported device is saved as such and is ready at once; later resumes trust the saved answer. */
+    /** An unsupported device is saved as such and is ready at once; later resumes trust the saved answer. */
     @Test
     public void unsupportedDeviceIsSavedAndReady() {
         ActivityController<HomeActivity> controller = open();
@@ -89,7 +89,7 @@ public class HomeActivityTest {
     }
 
     /**
-     * Jobs 3 and 4: supported but not installed is saved and shows the install dialog; Install asks for ARCore;
+     * Supported but not installed is saved and shows the install dialog; Install asks for ARCore;
      * back from it a recheck runs without asking again; until ARCore is there a banner tap shows the dialog.
      */
     @Test
@@ -117,7 +117,7 @@ public class HomeActivityTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** Job 5: Facebook and Instagram open their app's link when the app is installed, else the web page. */
+    /** Facebook and Instagram open their app's link when the app is installed, else the web page. */
     @Test
     public void shareButtonsOpenAppWhenInstalledElseWeb() {
         HomeActivity home = open().get();

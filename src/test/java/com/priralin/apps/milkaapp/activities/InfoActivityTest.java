@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 
-    /** Job 6: the tour, terms (PrivateDataActivity) and help rows open their screens, which show their titles whole on a phone. */
+    /** The tour, terms (PrivateDataActivity) and help rows open their screens, which show their titles whole on a phone. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")

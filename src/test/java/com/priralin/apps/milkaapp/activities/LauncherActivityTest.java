@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
-    /** Job 1: the first launch shows the tour, Skip opens Home; a later launch opens Home. */
+    /** The first launch shows the tour, Skip opens Home; a later launch opens Home. */
     @Test
     public void firstLaunchShowsTourThenLaterLaunchOpensHome() {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();

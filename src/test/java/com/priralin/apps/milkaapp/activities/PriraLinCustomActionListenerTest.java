@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: links from an experience reach the app's and the SDK's action listeners through
+ * Links from an experience reach the app's and the SDK's action listeners through
  * MirageActivity.onOpenUrl on a running scan screen.
  */
 @RunWith(RobolectricTestRunner.class)

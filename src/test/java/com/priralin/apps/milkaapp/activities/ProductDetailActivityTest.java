@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailActivityTest {
 
-    /** Job 7: the detail opens at the index it is given; the arrows move one page and stop at the ends. */
+    /** The detail opens at the index it is given; the arrows move one page and stop at the ends. */
     @Test
     public void opensAtIndexAndArrowsStopAtEnds() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
@@ -45,7 +45,7 @@ public class ProductDetailActivityTest {
         }
     }
 
-    /** Job 7: the info table shows the header, column titles, 4- and 3-cell rows with their formatted values, and the footers; all four columns fit a phone's width. */
+    /** The info table shows the header, column titles, 4- and 3-cell rows with their formatted values, and the footers; all four columns fit a phone's width. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")

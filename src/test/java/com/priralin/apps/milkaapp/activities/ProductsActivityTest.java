@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProductsActivityTest {
 
-    /** Job 7: each row shows its product's name, weight and thumbnail from products.json; a row opens the detail at its index. */
+    /** Each row shows its product's name, weight and thumbnail from products.json; a row opens the detail at its index. */
     @Test
     public void listShowsProductsAndRowOpensDetailAtIndex() {
         ProductsActivity activity = Robolectric.buildActivity(ProductsActivity.class).setup().get();

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TourActivityTest {
 
-    /** Job 2: three pages with their images, titles and texts; the indicator follows the pager. */
+    /** Three pages with their images, titles and texts; the indicator follows the pager. */
     @Test
     public void threePagesAndIndicatorFollows() {
         TourActivity tour = Robolectric.buildActivity(TourActivity.class).setup().get();
@@ -48,7 +48,7 @@ public class TourActivityTest {
         assertEquals(2, (int) ReflectionHelpers.getField(tour.findViewById(R.id.pageindicatorview), "selection"));
     }
 
-    /** Job 2: opened from Info the tour shows the back toolbar and no Skip; back closes it. */
+    /** Opened from Info the tour shows the back toolbar and no Skip; back closes it. */
     @Test
     public void openedFromInfoShowsBackToolbarAndNoSkip() {
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
