@@ -90,9 +90,9 @@ public class MilkAppActivity extends AppCompatActivity {
         }
         int grantResult = grantResults[0];
         // These request codes are assumed to come from the PermissionHelper request methods.
-        if (requestCode == 100 ||
-                requestCode == 102 ||
-                requestCode == 103) {
+        if (requestCode == PermissionHelper.MILKAAPP_PERMISSION_CAMERA_REQUEST ||
+                requestCode == PermissionHelper.MILKAAPP_PERMISSION_LOCATION_REQUEST ||
+                requestCode == PermissionHelper.MILKAAPP_PERMISSION_CALL_REQUEST) {
             if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 // onPermissionRequested is set only when a request is made, and is lost when the
                 // activity is recreated while the dialog shows; such a result has no callback.

@@ -106,9 +106,8 @@ public class ScanActivity extends MirageActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
-        // -1 is RelativeLayout.TRUE for these rules.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layout.setLayoutParams(layoutParams);
         viewGroup.addView(layout);
 
@@ -279,7 +278,7 @@ public class ScanActivity extends MirageActivity {
             // Pulses alpha between 0.8 and 0.25 forever, reversing every 500 ms.
             AlphaAnimation alphaAnimation = new AlphaAnimation(0.8f, 0.25f);
             alphaAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-            alphaAnimation.setRepeatCount(-1);
+            alphaAnimation.setRepeatCount(AlphaAnimation.INFINITE);
             alphaAnimation.setRepeatMode(AlphaAnimation.REVERSE);
             alphaAnimation.setDuration(500);
             alphaAnimation.setFillAfter(false);
