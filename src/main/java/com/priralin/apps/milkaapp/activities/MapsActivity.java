@@ -447,8 +447,7 @@ public class MapsActivity extends MilkAppActivity implements OnMapReadyCallback 
 
         double foundLongitude = new_x + location.getLongitude();
         double foundLatitude = y + location.getLatitude();
-        LatLng latLng = new LatLng(foundLatitude, foundLongitude);
-        return latLng;
+        return new LatLng(foundLatitude, foundLongitude);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.priralin.apps.milkaapp.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -27,8 +26,7 @@ public class ProductsActivity extends MilkAppActivity {
     public void loadProductsList() {
         ListView productsListView = (ListView) findViewById(R.id.prodcuts_listview);
 
-        Context context = this;
-        productsListView.setAdapter(new ProductsListViewAdapter(this, android.R.layout.simple_list_item_1, ProductManager.getProducts(context)));
+        productsListView.setAdapter(new ProductsListViewAdapter(this, android.R.layout.simple_list_item_1, ProductManager.getProducts(this)));
 
         productsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

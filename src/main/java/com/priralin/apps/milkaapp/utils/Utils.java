@@ -83,8 +83,7 @@ public class Utils {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // This divides by xdpi/160 rather than by density, so results follow the physical
         // horizontal dpi. For example, 320 px at xdpi 320 gives 160 dp.
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static int dpToPx(Context context, int dp) {
