@@ -44,7 +44,7 @@ public class FileSystemUtils {
         return path.replaceFirst("[.][^.]+$", "");
     }
 
-    public static void removeFiles1(File fileDir) {
+    public static void removeContents(File fileDir) {
         if (fileDir.isDirectory()) {
             for (File child : fileDir.listFiles()) {
                 if (child.isDirectory()) {
