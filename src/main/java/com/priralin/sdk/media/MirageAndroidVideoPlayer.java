@@ -284,8 +284,8 @@ public class MirageAndroidVideoPlayer {
                         realUrl = url;
                     } else {
                         // Check within downloaded content
-                        String baseAbsolutePath = ((MirageActivity) getActivity()).getSimulation().getBaseAbsolutePath();
-                        String localDbDirPath = ((MirageActivity) getActivity()).getSimulation().getLocalDbsDirectory();
+                        String baseAbsolutePath = getActivity().getSimulation().getBaseAbsolutePath();
+                        String localDbDirPath = getActivity().getSimulation().getLocalDbsDirectory();
                         f = new File(localDbDirPath + "/" + experienceName + "/" + url);
                         if (f.exists()) {
                             realUrl = localDbDirPath + "/" + experienceName + "/" + url;

@@ -460,9 +460,9 @@ public class MediaRecorder {
             // With no usable audio files, the temporary video is copied as is, audio included.
             // Otherwise only its video stream is kept and the mixed [a] stream replaces its audio.
             String[] mergeArgs = audioFiles.length > 0 ?
-                    (String[])ArrayUtils.concat(mediaExtractorPartArgs, inputPartsArgs,
+                    ArrayUtils.concat(mediaExtractorPartArgs, inputPartsArgs,
                             new String[]{"-filter_complex", "\"" + adDelays + "\"", "-async 100","-map","0:v","-map","[a]"}, outdVideo, new String[]{videoPath}) :
-                    (String[])ArrayUtils.concat(mediaExtractorPartArgs, inputPartsArgs,
+                    ArrayUtils.concat(mediaExtractorPartArgs, inputPartsArgs,
                         outdAudio, outdVideo, new String[]{videoPath});
             ffmpegResult = execProcess(mergeArgs);
             // Temporary files are deleted after ffmpeg returns, whatever its result. They are not
