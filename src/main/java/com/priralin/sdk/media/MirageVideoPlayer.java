@@ -178,11 +178,8 @@ public class MirageVideoPlayer implements MediaDecoder.MediaDecoderCallback {
 
             // Both decoders are always given a width and height of 0 here, whatever the metadata
             // reported.
-            int width = 0;
-            int height = 0;
-
-            videoDecoder.setVideoWidth(width);
-            videoDecoder.setVideoHeight(height);
+            videoDecoder.setVideoWidth(0);
+            videoDecoder.setVideoHeight(0);
 
             audioDecoder = new MediaAudioDecoder(sync, videoPath, this);
 

@@ -267,7 +267,7 @@ public class MediaRecorder {
                 videoEncoder = new MediaVideoEncoder(mediaMuxer, encoderListener, width, height);
                 muxersHashMap.put(mediaMuxer.getOutputPath(), mediaMuxer);
                 if (useMic) {
-                    MediaAudioEncoder mediaAudioEncoder = new MediaAudioEncoder(mediaMuxer, encoderListener, MediaAudioEncoder.MediaSource.MIC);
+                    new MediaAudioEncoder(mediaMuxer, encoderListener, MediaAudioEncoder.MediaSource.MIC);
                 } else {
                     int count = 0;
                     Collection<MirageAudioPlayer> playerCollection = MirageAudioPlayer.getAllPlayers();
@@ -831,9 +831,7 @@ public class MediaRecorder {
      * Cleans the recording directory.
      */
     private void cleanRecordingDirectory() {
-        File dir;
-        String path = videoDirectory;
-        dir = new File(path);
+        File dir = new File(videoDirectory);
         if (dir.exists() && dir.isDirectory()) {
             String[] filesList = dir.list();
             for (int i = 0; i < filesList.length; i++) {
