@@ -294,10 +294,10 @@ public class MirageAndroidVideoPlayer {
                             if (f.exists()) {
                                 realUrl = baseAbsolutePath + "/" + experienceId + "/" + url;
                             } else {
-                                String url2 = url.substring(url.lastIndexOf('/') + 1);
-                                f = new File(localDbDirPath + "/" + experienceName + "/" + url2);
+                                String fileName = url.substring(url.lastIndexOf('/') + 1);
+                                f = new File(localDbDirPath + "/" + experienceName + "/" + fileName);
                                 if (f.exists())
-                                    realUrl = localDbDirPath + "/" + experienceName + "/" + url2;
+                                    realUrl = localDbDirPath + "/" + experienceName + "/" + fileName;
                                 else {
                                     getActivity().onVideoLoadingError(videoId, url);
                                     return;
@@ -313,7 +313,7 @@ public class MirageAndroidVideoPlayer {
                 return;
             }
 
-            final String videoUrd = realUrl;
+            final String videoUrl = realUrl;
 
             videoPlayer = new MirageVideoPlayer(new MirageVideoPlayer.FrameCallback() {
                 @Override
@@ -325,7 +325,7 @@ public class MirageAndroidVideoPlayer {
                     MirageAndroidVideoPlayer.this.videoWidth = videoPlayer.getWidth();
                     MirageAndroidVideoPlayer.this.videoHeight = videoPlayer.getHeight();
                     updateSourceface();
-                    getActivity().onVideoLoadingEnded(videoId, videoUrd);
+                    getActivity().onVideoLoadingEnded(videoId, videoUrl);
                     Log.d(TAG,"about to play video player:" + videoPlayer + " at:" + startTimeAfterResumeExperience);
                     // Starts at the resume position if one was saved, or at once if asked to, then
                     // clears it so loops start from the beginning.
@@ -340,13 +340,13 @@ public class MirageAndroidVideoPlayer {
                     // player object by release and prepare, and plays on as it was playing.
                     if (videoPlayer != null && withLoop && startTimeAfterResumeExperience == 0) {
                         // Restart
-                        getActivity().onVideoLoadingStarted(videoId, videoUrd);
+                        getActivity().onVideoLoadingStarted(videoId, videoUrl);
                         videoPlayer.release();
                         videoPlayer.prepare();
                         videoPlayer.play();
                     } else {
                         resetMediaPlayer();
-                        getActivity().onVideoEnded(videoId, videoUrd);
+                        getActivity().onVideoEnded(videoId, videoUrl);
                     }
                 }
 

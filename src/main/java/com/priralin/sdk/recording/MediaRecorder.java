@@ -275,18 +275,18 @@ public class MediaRecorder {
                     for (MirageAudioPlayer mirageAudioPlayer: playerCollection) {
                         MediaAudioEncoder mediaAudioEncoder = null;
                         MediaMuxerWrapper mediaMuxerWrapper;
-                        String videoPath = mirageAudioPlayer.getFilePath();
+                        String filePath = mirageAudioPlayer.getFilePath();
                         // Players that share a file path share one muxer and audio encoder, so
                         // each source is recorded once. The count runs across both player loops,
                         // so the files stay unique: "_0.m4a", "_1.m4a", and so on.
-                        if (!muxersHashMap.containsKey(videoPath)) {
+                        if (!muxersHashMap.containsKey(filePath)) {
                             mediaMuxerWrapper = new MediaMuxerWrapper(this.videoPath + "_" + count++ + ".m4a");
-                            muxersHashMap.put(videoPath, mediaMuxerWrapper);
+                            muxersHashMap.put(filePath, mediaMuxerWrapper);
                             mediaAudioEncoder = new MediaAudioEncoder(mediaMuxerWrapper, encoderListener, MediaAudioEncoder.MediaSource.STREAM);
                         } else {
                             // The reused encoder comes from the muxer created for the same path
                             // earlier in these loops.
-                            mediaAudioEncoder = muxersHashMap.get(videoPath).getAudioEncoder();
+                            mediaAudioEncoder = muxersHashMap.get(filePath).getAudioEncoder();
                         }
                         mirageAudioPlayer.setMediaAudioEncoder(mediaAudioEncoder);
                     }
@@ -295,13 +295,13 @@ public class MediaRecorder {
                     for (MirageAndroidVideoPlayer mirageVideoPlayer: androidVideoPlayers ) {
                         MediaAudioEncoder mediaAudioEncoder = null;
                         MediaMuxerWrapper mediaMuxerWrapper;
-                        String videoPath = mirageVideoPlayer.getFilePath();
-                        if (!muxersHashMap.containsKey(videoPath)) {
+                        String filePath = mirageVideoPlayer.getFilePath();
+                        if (!muxersHashMap.containsKey(filePath)) {
                             mediaMuxerWrapper = new MediaMuxerWrapper(this.videoPath + "_" + count++ + ".m4a");
-                            muxersHashMap.put(videoPath, mediaMuxerWrapper);
+                            muxersHashMap.put(filePath, mediaMuxerWrapper);
                             mediaAudioEncoder = new MediaAudioEncoder(mediaMuxerWrapper, encoderListener, MediaAudioEncoder.MediaSource.STREAM);
                         } else {
-                            mediaAudioEncoder = muxersHashMap.get(videoPath).getAudioEncoder();
+                            mediaAudioEncoder = muxersHashMap.get(filePath).getAudioEncoder();
                         }
                         mirageVideoPlayer.setMediaAudioEncoder(mediaAudioEncoder);
                     }

@@ -20,8 +20,8 @@ public class MediaAudioDecoder extends MediaDecoder {
     private int sampleRate = 0;
     private int audioChannels = 2;
 
-    public MediaAudioDecoder(final Object source, final String videoFile, final MediaDecoderCallback callback) throws IOException {
-        super(source, videoFile, callback);
+    public MediaAudioDecoder(final Object sync, final String videoFile, final MediaDecoderCallback callback) throws IOException {
+        super(sync, videoFile, callback);
 
         TRACK_TYPE = "audio";
     }
