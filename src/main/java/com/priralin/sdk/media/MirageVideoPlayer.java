@@ -176,7 +176,7 @@ public class MirageVideoPlayer implements MediaDecoder.MediaDecoderCallback {
             videoDecoder = new MediaVideoDecoder(sync, videoPath, this);
             videoDecoder.setOutputSurface(outputSurface);
 
-            // Both decoders are always given a width and height of 0 here, whatever the metadata
+            // The video decoder is always given a width and height of 0 here, whatever the metadata
             // reported.
             videoDecoder.setVideoWidth(0);
             videoDecoder.setVideoHeight(0);
