@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 /**
- * Job 6: the SDK's analytics user id and its screen, event and timing hits, as the tracker logs them.
+ * The SDK's analytics user id and its screen, event and timing hits, as the tracker logs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsHelperTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: an offline bundle is unpacked into the app's files and its experiences queued for
+ * An offline bundle is unpacked into the app's files and its experiences queued for
  * installation; then the extractor's and the queue's rules.
  */
 @RunWith(RobolectricTestRunner.class)
