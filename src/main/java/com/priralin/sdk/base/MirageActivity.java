@@ -45,6 +45,7 @@ import com.priralin.sdk.COAExperienceInfo;
 import com.priralin.sdk.COASessionManager;
 import com.priralin.sdk.PriraLinActionListener;
 import com.priralin.sdk.PriraLinDefaultActionListener;
+import com.priralin.sdk.PriraLinDeviceOrientation;
 import com.priralin.sdk.PriraLinRuntimeException;
 import com.priralin.sdk.PriraLinUtils;
 import com.priralin.sdk.R;
@@ -390,7 +391,7 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
 
 		// Before API 23 location permissions are granted at install time, so no runtime check is
 		// needed there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
 				ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				updateCountryWithLastKnownLocation();
@@ -1061,8 +1062,8 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
 		groundPlaneIndicator.setTextColor(Color.WHITE);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 		groundPlaneIndicator.setLayoutParams(params);
 
@@ -1490,16 +1491,16 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
 				// These situations must be corrected, considering range of orientation zones. Limits are:
 				// 70 and 290 degrees. (Values between 0 - 70 and 290 - 360).
 				if ((System.currentTimeMillis() - lastOrientationChange) > 500l) {
-					int newOrientation = 0; // Updated orientation.
+					int newOrientation = PriraLinDeviceOrientation.PORTRAIT; // Updated orientation.
 
 					if (orientation >= 0 && orientation <= 70) {
-						newOrientation = 0;
+						newOrientation = PriraLinDeviceOrientation.PORTRAIT;
 					} else if (orientation > 70 && orientation <= 180) {
-						newOrientation = 2;
+						newOrientation = PriraLinDeviceOrientation.LANDSCAPE_RIGHT;
 					} else if (orientation > 180 && orientation < 290) {
-						newOrientation = 1;
+						newOrientation = PriraLinDeviceOrientation.LANDSCAPE_LEFT;
 					} else if (orientation <= 360 && orientation >= 290) {
-						newOrientation = 0;
+						newOrientation = PriraLinDeviceOrientation.PORTRAIT;
 					}
 
 					// The simulation is notified only on an actual band change, so small tilts
@@ -1516,7 +1517,7 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
 				}
 			}
 		};
-		currentOrientation = 0;
+		currentOrientation = PriraLinDeviceOrientation.PORTRAIT;
 		// Starting at the current time makes the first 500 ms of sensor readings ignored.
 		lastOrientationChange = System.currentTimeMillis(); // Initialized as current time, for first correct refresh of the orientation.
 
