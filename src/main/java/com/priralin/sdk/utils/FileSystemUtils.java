@@ -164,9 +164,9 @@ public class FileSystemUtils
             String[] files = assetManager.list(assetDirectory);
             for (String file : files)
             {
-                boolean isDirectory = assetManager.list(assetDirectory + File.separator + file).length == 0;
+                boolean isFile = assetManager.list(assetDirectory + File.separator + file).length == 0;
 
-                if (isDirectory)
+                if (isFile)
                 {
                     copyFile(context, targetDirectory, assetDirectory, file);
                     Log.d("PriraLin", "File " + file + " copied from " + assetDirectory + " to " + targetDirectory);
@@ -294,11 +294,11 @@ public class FileSystemUtils
         createDir(outPath);
         String[] list = assetManager.list(assetPath);
         for (int i = 0; i < list.length; i++) {
-            String funtousigned = addTrailingSlash(assetPath) + list[i];
-            if (assetManager.list(funtousigned).length == 0) {
-                copyAssetFile(assetManager, funtousigned, addTrailingSlash(outPath) + list[i]);
+            String childAssetPath = addTrailingSlash(assetPath) + list[i];
+            if (assetManager.list(childAssetPath).length == 0) {
+                copyAssetFile(assetManager, childAssetPath, addTrailingSlash(outPath) + list[i]);
             } else {
-                copyAssets(assetManager, funtousigned, addTrailingSlash(outPath) + list[i]);
+                copyAssets(assetManager, childAssetPath, addTrailingSlash(outPath) + list[i]);
             }
         }
         return outPath;
