@@ -26,9 +26,9 @@ public class MirageSoundPoolManager {
      * Every pool is released, so paths must be added again before playing.
      */
     public void release() {
-        Iterator it = pools.iterator();
+        Iterator<MirageSoundPool> it = pools.iterator();
         while (it.hasNext()) {
-            MirageSoundPool pool = (MirageSoundPool) it.next();
+            MirageSoundPool pool = it.next();
             pool.release();
         }
         pools.clear();
@@ -45,10 +45,10 @@ public class MirageSoundPoolManager {
      * Returns the first pool holding the path, or null.
      */
     private MirageSoundPool findAudioInPool(String path) {
-        Iterator it = pools.iterator();
+        Iterator<MirageSoundPool> it = pools.iterator();
         MirageSoundPool pool = null;
         while (it.hasNext()) {
-            pool = (MirageSoundPool) it.next();
+            pool = it.next();
             if (pool.hasAudioFile(path))
                 break;
             pool = null;
@@ -60,10 +60,10 @@ public class MirageSoundPoolManager {
      * Reuses the first pool with a free slot; only when all are full is a new one appended.
      */
     private MirageSoundPool getSoundPoolForNewAudio() {
-        Iterator it = pools.iterator();
+        Iterator<MirageSoundPool> it = pools.iterator();
         MirageSoundPool pool = null;
         while (it.hasNext()) {
-            pool = (MirageSoundPool) it.next();
+            pool = it.next();
             if (pool.hasRoomForNewAudio())
                 break;
             pool = null;
