@@ -40,8 +40,7 @@ public class HTTPUtils{
 			// here.
 			if( obj.getProtocol().toLowerCase().equals("https")){
 
-				HttpsURLConnection https =(HttpsURLConnection) obj.openConnection();
-				con = https;
+				con = (HttpsURLConnection) obj.openConnection();
 
 			} else {
 				con = (HttpURLConnection) obj.openConnection();
@@ -55,12 +54,9 @@ public class HTTPUtils{
 				}
 			}
 
-			JSONObject result = null;
 			String response = convertStreamToString(con.getInputStream());
 			Log.d(HTTPUtils.class.getName(), "Response: " + response);
-			result = new JSONObject(response);
-
-			return result;
+			return new JSONObject(response);
 
 		} catch (JSONException e) {
 
@@ -88,8 +84,7 @@ public class HTTPUtils{
 			HttpURLConnection con;
 			if( obj.getProtocol().toLowerCase().equals("https")){
 
-				HttpsURLConnection https =(HttpsURLConnection) obj.openConnection();
-				con = https;
+				con = (HttpsURLConnection) obj.openConnection();
 
 			} else {
 				con = (HttpURLConnection) obj.openConnection();
