@@ -12,6 +12,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 import com.priralin.apps.milkaapp.R;
+import com.priralin.sdk.PriraLinDeviceOrientation;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,16 +43,16 @@ public class ImageHelper {
      * Saves a Bitmap as a JPEG file into the given directory
      *
      * @param bmp            The bitmap to save
-     * @param screenRotation Rotation applied before saving (0 keeps the bitmap as is)
+     * @param screenRotation Rotation applied before saving (PORTRAIT keeps the bitmap as is)
      * @param parentDir      App sub directory
      * @return String containing the screenshot path
      */
     public static String saveBitmapToGallery(Bitmap bmp, int screenRotation, File parentDir) {
 
-        if (screenRotation != 0) {
-            // Orientation 1 rotates by 270°. Any other nonzero value rotates by -270°, which is
+        if (screenRotation != PriraLinDeviceOrientation.PORTRAIT) {
+            // LANDSCAPE_LEFT rotates by 270°. Any other non-portrait value rotates by -270°, which is
             // the same as +90°.
-            bmp = rotateBitmap(bmp, (screenRotation == 1) ? 270 : -270);
+            bmp = rotateBitmap(bmp, (screenRotation == PriraLinDeviceOrientation.LANDSCAPE_LEFT) ? 270 : -270);
         }
 
         //Timestamped file name
@@ -123,13 +124,13 @@ public class ImageHelper {
 
         switch (screenOrientation) {
 
-            case 1:
+            case PriraLinDeviceOrientation.LANDSCAPE_LEFT:
                 // Top-left corner, with the overlay turned 90°.
                 top = left;
                 overlayRotationAngle = 90;
                 break;
 
-            case 2:
+            case PriraLinDeviceOrientation.LANDSCAPE_RIGHT:
                 // After a ±90° rotation the overlay's width and height swap, which is why the
                 // height is used for the horizontal offset. Bottom-right corner.
                 left = screenshot.getWidth() - overlay.getHeight() - 30;
