@@ -253,7 +253,7 @@ public class FileSystemUtils
     /**
      * Empties the directory's contents but keeps dir itself when it is a directory.
      */
-    public static void removeFiles1(File dir) {
+    public static void removeContents(File dir) {
         if (dir.isDirectory())
         {
             File[] files = dir.listFiles();
